@@ -79,7 +79,7 @@ public final class PeerConn implements AutoCloseable {
         for (int i = 0; i < 12; i++) {
             byte[] p = payload();
             if (p.length > 2 && p[0] == 20) {
-                Object decoded = Bencode.parse(p);
+                Object decoded = Bencode.parse(Arrays.copyOfRange(p, 2, p.length));
                 if (decoded instanceof Map) return;
             }
         }

@@ -975,7 +975,7 @@ public class LanActivity extends Activity {
             DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
             req.setTitle(name);
             req.setDescription("极速下载器 · 局域网互传");
-            req.setNotificationVisibility(DownloadManager.Request.VISIBLE_NOTIFY_COMPLETED);
+            req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             // The destination follows the media class: image goes to DCIM, video to Movies, audio
             // to Music, anything else to Download. Each lands under a "极速下载器" subfolder.
             String dest = kind.equals("image") ? Environment.DIRECTORY_DCIM
