@@ -1,0 +1,68 @@
+package com.zenretra;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** A small HTTP server on 127.0.0.1 for download tests: files by path, Range on /r/..., 404 else. */
+public final class TestServer implements AutoCloseable {
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    public final List<String> ranges = new CopyOnWriteArrayList<>();
+    public final AtomicInteger active = new AtomicInteger(), maxActive = new AtomicInteger();
+    /** milliseconds to sleep after each 8 KB sent */
+    public volatile int slow;
+    private final HttpServer server;
+
+    public TestServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", ex -> {
+            maxActive.accumulateAndGet(active.incrementAndGet(), Math::max);
+            try (OutputStream out = ex.getResponseBody()) {
+                String path = ex.getRequestURI().getPath();
+                byte[] body = files.get(path);
+                if (body == null) { ex.sendResponseHeaders(404, -1); return; }
+                String range = ex.getRequestHeaders().getFirst("Range");
+                int from = 0, to = body.length - 1;
+                if (path.startsWith("/r/")) {
+                    ex.getResponseHeaders().add("Accept-Ranges", "bytes");
+                    if (range != null) {
+                        ranges.add(range);
+                        String[] p = range.substring(6).split("-");
+                        from = Integer.parseInt(p[0]);
+                        to = Math.min(to, Integer.parseInt(p[1]));
+                        ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
+                    }
+                }
+                ex.sendResponseHeaders(range != null && path.startsWith("/r/") ? 206 : 200, to - from + 1);
+                for (int i = from; i <= to; i += 8192) {
+                    out.write(body, i, Math.min(8192, to + 1 - i));
+                    if (slow > 0) Thread.sleep(slow);
+                }
+            } catch (Exception ignored) {
+            } finally {
+                active.decrementAndGet();
+            }
+        });
+        server.start();
+    }
+
+    public String url(String path) { return "http://127.0.0.1:" + server.getAddress().getPort() + path; }
+
+    public static byte[] random(int n) {
+        byte[] b = new byte[n];
+        new Random(n).nextBytes(b);
+        return b;
+    }
+
+    @Override public void close() { server.stop(0); }
+}

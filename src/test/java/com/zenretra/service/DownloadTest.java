@@ -1,0 +1,158 @@
+package com.zenretra.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zenretra.R;
+import com.zenretra.TestServer;
+import com.zenretra.Ui;
+import com.zenretra.model.Task;
+import com.zenretra.model.TaskStore;
+import com.zenretra.ui.HistoryActivity;
+import com.zenretra.ui.MainActivity;
+import com.zenretra.util.Prefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+/** Links added in MainActivity download from a local server through DownloadService. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+    private TestServer server;
+    private MainActivity main;
+
+    @Before public void open() throws Exception {
+        Ui.freshPrefs();
+        server = new TestServer();
+        main = Robolectric.setupActivity(MainActivity.class);
+    }
+
+    @After public void close() { server.close(); }
+
+    private void add(String links) {
+        ((EditText) main.findViewById(R.id.inputUrl)).setText(links);
+        main.findViewById(R.id.btnAdd).performClick();
+    }
+
+    private static boolean all(int status) {
+        List<Task> ts = TaskStore.all();
+        for (Task t : ts) if (t.status != status) return false;
+        return !ts.isEmpty();
+    }
+
+    private static Task task(String name) {
+        for (Task t : TaskStore.all()) if (t.fileName.equals(name)) return t;
+        throw new AssertionError("no task " + name);
+    }
+
+    private View row(int i) { return ((ListView) main.findViewById(R.id.list)).getChildAt(i); }
+
+    private static byte[] read(File f) throws Exception { return Files.readAllBytes(f.toPath()); }
+
+    @Test public void twoLinksInOnePasteBothArrive() throws Exception {
+        byte[] a = TestServer.random(3_000_000), b = TestServer.random(200_000);
+        server.files.put("/r/a.bin", a);   // with Range: several threads
+        server.files.put("/b.bin", b);     // no Range: one thread
+        add(server.url("/r/a.bin") + "\n" + server.url("/b.bin"));
+        Ui.waitFor("both downloads", 30000, () -> all(3) && TaskStore.all().size() == 2);
+
+        assertArrayEquals(a, read(task("a.bin").finalFile()));
+        assertArrayEquals(b, read(task("b.bin").finalFile()));
+        assertFalse(task("a.bin").partFile().exists());
+        assertFalse(server.ranges.isEmpty());
+        String row = Ui.texts(row(0));
+        assertTrue(row, row.contains("已完成") && row.contains("100.00%"));
+
+        String history = Ui.texts(Robolectric.setupActivity(HistoryActivity.class).getWindow().getDecorView());
+        assertTrue(history, history.contains("a.bin") && history.contains("b.bin"));
+    }
+
+    @Test public void pauseThenResumeFinishesFromSavedState() throws Exception {
+        byte[] a = TestServer.random(4_000_000);
+        server.files.put("/r/big.bin", a);
+        server.slow = 10;
+        Prefs.setThreads(2);
+        add(server.url("/r/big.bin"));
+        Task t = task("big.bin");
+        Ui.waitFor("some pieces", 30000, () -> t.downloaded > 1_100_000);
+        row(0).findViewById(R.id.btnToggle).performClick();
+        Ui.waitFor("paused", 10000, () -> t.status == 2 && server.active.get() == 0);
+        assertTrue(t.stateFile().exists());
+        assertTrue(Ui.texts(row(0)).contains("已暂停"));
+
+        int before = server.ranges.size();
+        server.slow = 0;
+        row(0).findViewById(R.id.btnToggle).performClick();
+        Ui.waitFor("resumed download", 30000, () -> t.status == 3);
+        assertArrayEquals(a, read(t.finalFile()));
+        // 512 KB pieces: the ones done before the pause are not fetched again
+        assertTrue(server.ranges.subList(before, server.ranges.size()).toString(), server.ranges.size() - before - 1 < 8);
+        assertFalse(t.stateFile().exists());
+    }
+
+    @Test public void deleteRemovesRowAndFilesAndOpenOffersTheFile() throws Exception {
+        Prefs.setPath(new File(main.getFilesDir(), "dl").getAbsolutePath());   // a folder the FileProvider paths cover here
+        server.files.put("/r/doc.txt", "hello".getBytes("UTF-8"));
+        add(server.url("/r/doc.txt"));
+        Task t = task("doc.txt");
+        Ui.waitFor("download", 20000, () -> t.status == 3);
+
+        row(0).findViewById(R.id.btnFolder).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", view.getData().getScheme());
+        assertEquals("com.zenretra.fileprovider", view.getData().getAuthority());
+        assertEquals("text/plain", view.getType());
+
+        row(0).findViewById(R.id.btnDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.waitFor("row gone", 5000, () -> ((ListView) main.findViewById(R.id.list)).getChildCount() == 0);
+        assertTrue(TaskStore.all().isEmpty());
+        assertFalse(t.finalFile().exists());
+    }
+
+    @Test public void settingsReachTheDownloads() throws Exception {
+        File folder = new File(main.getFilesDir(), "mine");
+        Prefs.setPath(folder.getAbsolutePath());
+        Prefs.setThreads(4);
+        Prefs.setMaxTasks(1);
+        server.slow = 5;
+        server.files.put("/r/four.bin", TestServer.random(4 * 1024 * 1024));
+        server.files.put("/r/next.bin", TestServer.random(100_000));
+        add(server.url("/r/four.bin") + "\n" + server.url("/r/next.bin"));
+        Task first = task("four.bin"), second = task("next.bin");
+        Ui.waitFor("first running", 10000, () -> first.status == 1);
+        assertEquals(0, second.status);
+        Ui.waitFor("both", 60000, () -> all(3));
+        assertEquals(4, server.maxActive.get());      // 4 threads, 1 MB pieces, one task at a time
+        assertEquals(folder.getAbsolutePath(), first.dirPath);
+        assertTrue(new File(folder, "next.bin").isFile());
+    }
+
+    @Test public void notFoundEndsInFailureWithTheError() {
+        add(server.url("/missing.bin"));
+        Task t = task("missing.bin");
+        Ui.waitFor("failure", 20000, () -> t.status == 4);
+        String row = Ui.texts(row(0));
+        assertTrue(row, row.contains("失败") && row.contains("HTTP 404"));
+    }
+}
