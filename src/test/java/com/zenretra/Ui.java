@@ -29,6 +29,9 @@ public final class Ui {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
     }
 
+    /** Runs what is due on the main looper (dialog clicks, posted layouts). */
+    public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
     /** All text of the visible views under v, one view a line. */
     public static String texts(View v) {
         StringBuilder sb = new StringBuilder();

@@ -81,7 +81,6 @@ public class SettingsActivity extends Activity {
         });
 
         // 并发
-        seekThreads.setProgress(Prefs.threads() - 1);
         seekThreads.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar sb, int p, boolean f) {
                 // SeekBar progress starts at 0, so the stored value is progress + 1. Only user
@@ -94,9 +93,9 @@ public class SettingsActivity extends Activity {
             // The value is saved again when the drag ends.
             public void onStopTrackingTouch(SeekBar sb) { Prefs.setThreads(sb.getProgress() + 1); }
         });
+        seekThreads.setProgress(Prefs.threads() - 1);
 
         // 最大同时下载文件数
-        seekMaxTasks.setProgress(Prefs.maxTasks() - 1);
         seekMaxTasks.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar sb, int p, boolean f) {
                 // Here the value is saved only while dragging; nothing is saved on release.
@@ -106,9 +105,9 @@ public class SettingsActivity extends Activity {
             public void onStartTrackingTouch(SeekBar sb) { }
             public void onStopTrackingTouch(SeekBar sb) { }
         });
+        seekMaxTasks.setProgress(Prefs.maxTasks() - 1);
 
         // 自动重试次数
-        seekRetry.setProgress(Prefs.retry() - 1);
         seekRetry.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar sb, int p, boolean f) {
                 int v = p + 1;
@@ -118,6 +117,7 @@ public class SettingsActivity extends Activity {
             public void onStartTrackingTouch(SeekBar sb) { }
             public void onStopTrackingTouch(SeekBar sb) { Prefs.setRetry(sb.getProgress() + 1); }
         });
+        seekRetry.setProgress(Prefs.retry() - 1);
 
         // 自动开始
         swAuto.setChecked(Prefs.autoStart());

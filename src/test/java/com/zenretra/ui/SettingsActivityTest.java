@@ -1,0 +1,114 @@
+package com.zenretra.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.zenretra.R;
+import com.zenretra.Ui;
+import com.zenretra.util.Prefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    private ActivityController<SettingsActivity> c;
+
+    @Before public void open() throws Exception {
+        Ui.freshPrefs();
+        c = Robolectric.buildActivity(SettingsActivity.class).setup();
+    }
+
+    private <T extends View> T view(int id) { return c.get().findViewById(id); }
+
+    private void drag(int id, int progress) {
+        SeekBar sb = view(id);
+        sb.setProgress(progress);
+        shadowOf(sb).getOnSeekBarChangeListener().onProgressChanged(sb, progress, true);
+        shadowOf(sb).getOnSeekBarChangeListener().onStopTrackingTouch(sb);
+    }
+
+    @Test public void valuesAreSaved() {
+        assertEquals(31, ((SeekBar) view(R.id.seekThreads)).getMax());
+        assertEquals("16", ((TextView) view(R.id.valueThreads)).getText().toString());
+        drag(R.id.seekThreads, 7);
+        drag(R.id.seekMaxTasks, 4);
+        drag(R.id.seekRetry, 9);
+        view(R.id.swAuto).performClick();
+        ((EditText) view(R.id.inputUa)).setText("TestAgent/2");
+        c.pause();
+        assertEquals(8, Prefs.threads());
+        assertEquals("8", ((TextView) view(R.id.valueThreads)).getText().toString());
+        assertEquals(5, Prefs.maxTasks());
+        assertEquals(10, Prefs.retry());
+        assertFalse(Prefs.autoStart());
+        assertEquals("TestAgent/2", Prefs.userAgent());
+    }
+
+    @Test public void themeChangeReThemesAndResetClearsThePath() {
+        ((LinearLayout) view(R.id.themeRow)).getChildAt(3).performClick();
+        Ui.idle();
+        assertEquals("dark", Prefs.theme());
+        SettingsActivity now = c.get();
+        assertEquals(0xFF6E8BFF, ((ColorDrawable) now.findViewById(R.id.header).getBackground()).getColor());
+        assertEquals(0xFF12151E, ((ColorDrawable) now.findViewById(R.id.root).getBackground()).getColor());
+
+        Prefs.setPath("/somewhere");
+        Prefs.setPathTree("content://tree");
+        now.findViewById(R.id.btnResetPath).performClick();
+        assertEquals("", Prefs.path());
+        assertEquals("", Prefs.pathTree());
+        assertEquals("已恢复默认路径", Ui.toast());
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = withText(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    private static ImageView image(View v) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) return (ImageView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            ImageView f = image(((ViewGroup) v).getChildAt(i));
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    @Test public void supportDialogShowsAndSavesTheImage() {
+        view(R.id.btnSupport).performClick();
+        View box = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(((BitmapDrawable) image(box).getDrawable()).getBitmap());
+        withText(box, "保存到手机（Download）").performClick();
+        assertEquals("已保存到 Download", Ui.toast());
+    }
+
+    @Test public void updateCheckReportsItsFailure() {
+        view(R.id.btnUpdate).performClick();
+        TextView info = view(R.id.updateInfo);
+        Ui.waitFor("check result", 30000, () -> info.getText().toString().startsWith("检查失败："));
+    }
+}
