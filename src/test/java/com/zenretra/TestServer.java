@@ -18,6 +18,7 @@ public final class TestServer implements AutoCloseable {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final List<String> ranges = new CopyOnWriteArrayList<>();
     public final AtomicInteger active = new AtomicInteger(), maxActive = new AtomicInteger();
+    public volatile String agent;
     /** milliseconds to sleep after each 8 KB sent */
     public volatile int slow;
     private final HttpServer server;
@@ -28,6 +29,7 @@ public final class TestServer implements AutoCloseable {
         server.createContext("/", ex -> {
             maxActive.accumulateAndGet(active.incrementAndGet(), Math::max);
             try (OutputStream out = ex.getResponseBody()) {
+                agent = ex.getRequestHeaders().getFirst("User-Agent");
                 String path = ex.getRequestURI().getPath();
                 byte[] body = files.get(path);
                 if (body == null) { ex.sendResponseHeaders(404, -1); return; }

@@ -135,6 +135,7 @@ public class DownloadTest {
         Prefs.setPath(folder.getAbsolutePath());
         Prefs.setThreads(4);
         Prefs.setMaxTasks(1);
+        Prefs.setUserAgent("TestAgent/1");
         server.slow = 5;
         server.files.put("/r/four.bin", TestServer.random(4 * 1024 * 1024));
         server.files.put("/r/next.bin", TestServer.random(100_000));
@@ -146,6 +147,7 @@ public class DownloadTest {
         assertEquals(4, server.maxActive.get());      // 4 threads, 1 MB pieces, one task at a time
         assertEquals(folder.getAbsolutePath(), first.dirPath);
         assertTrue(new File(folder, "next.bin").isFile());
+        assertEquals("TestAgent/1", server.agent);
     }
 
     @Test public void notFoundEndsInFailureWithTheError() {

@@ -147,6 +147,10 @@ public class LanActivityTest {
         for (LanHub.RoomFile f : hub.snapshot())
             assertArrayEquals(f.name.equals("报告.pdf") ? a : b, get(base + "/api/download?code=" + code + "&id=" + f.id));
         Ui.waitFor("file bubbles", 5000, () -> chat().contains("📎 报告.pdf"));
+        withText(screen.findViewById(R.id.chatBox), "下载").performClick();   // the host keeps a local copy
+        String saved = Ui.toast();
+        assertTrue(saved, saved.startsWith("已保存到 ") && saved.endsWith("报告.pdf"));
+        assertArrayEquals(a, Files.readAllBytes(new File(saved.substring(5)).toPath()));
 
         // the host adds a local file through the picker
         File local = new File(screen.getFilesDir(), "local.txt");

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -64,17 +68,34 @@ public class SettingsActivityTest {
         assertEquals("TestAgent/2", Prefs.userAgent());
     }
 
-    @Test public void themeChangeReThemesAndResetClearsThePath() {
+    @Test public void themeChangeReThemes() {
         ((LinearLayout) view(R.id.themeRow)).getChildAt(3).performClick();
         Ui.idle();
         assertEquals("dark", Prefs.theme());
         SettingsActivity now = c.get();
         assertEquals(0xFF6E8BFF, ((ColorDrawable) now.findViewById(R.id.header).getBackground()).getColor());
         assertEquals(0xFF12151E, ((ColorDrawable) now.findViewById(R.id.root).getBackground()).getColor());
+    }
 
-        Prefs.setPath("/somewhere");
-        Prefs.setPathTree("content://tree");
-        now.findViewById(R.id.btnResetPath).performClick();
+    private void pickFolder(String treeUri) {
+        view(R.id.btnPickPath).performClick();
+        Intent pick = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        shadowOf(c.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(treeUri)));
+    }
+
+    @Test public void pickedFolderIsUsedUntilReset() {
+        pickFolder("content://com.android.externalstorage.documents/tree/primary%3AMovies");
+        String movies = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Movies";
+        assertEquals(movies, Prefs.path());
+        assertEquals(movies, ((TextView) view(R.id.valuePath)).getText().toString());
+
+        pickFolder("content://com.example.cloud/tree/box");   // no file path behind it: kept as a tree
+        assertEquals("", Prefs.path());
+        assertEquals("content://com.example.cloud/tree/box", Prefs.pathTree());
+        assertEquals("已选择（系统授权文件夹）", ((TextView) view(R.id.valuePath)).getText().toString());
+
+        view(R.id.btnResetPath).performClick();
         assertEquals("", Prefs.path());
         assertEquals("", Prefs.pathTree());
         assertEquals("已恢复默认路径", Ui.toast());
