@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class TestServer implements AutoCloseable {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final List<String> ranges = new CopyOnWriteArrayList<>();
+    /** requests being served now, and the most at once */
     public final AtomicInteger active = new AtomicInteger(), maxActive = new AtomicInteger();
     public volatile String agent;
     /** milliseconds to sleep after each 8 KB sent */
@@ -27,7 +28,9 @@ public final class TestServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", ex -> {
-            maxActive.accumulateAndGet(active.incrementAndGet(), Math::max);
+            // piece requests at once; the size probe (bytes=0-0) is left out
+            boolean piece = !"bytes=0-0".equals(ex.getRequestHeaders().getFirst("Range"));
+            if (piece) maxActive.accumulateAndGet(active.incrementAndGet(), Math::max);
             try (OutputStream out = ex.getResponseBody()) {
                 agent = ex.getRequestHeaders().getFirst("User-Agent");
                 String path = ex.getRequestURI().getPath();
@@ -52,7 +55,7 @@ public final class TestServer implements AutoCloseable {
                 }
             } catch (Exception ignored) {
             } finally {
-                active.decrementAndGet();
+                if (piece) active.decrementAndGet();
             }
         });
         server.start();

@@ -32,6 +32,16 @@ public final class Ui {
     /** Runs what is due on the main looper (dialog clicks, posted layouts). */
     public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
+    /** The first view under v that shows exactly this text. */
+    public static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = withText(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
     /** All text of the visible views under v, one view a line. */
     public static String texts(View v) {
         StringBuilder sb = new StringBuilder();

@@ -98,7 +98,8 @@ public class DownloadService extends Service {
         try {
             if (engine instanceof HttpEngine) ((HttpEngine) engine).run();
             else ((TorrentEngine) engine).run();
-            if (t.total > 0) t.downloaded = t.total;
+            if (t.total <= 0) t.total = t.finalFile().length();   // 大小未知的单线程下载
+            t.downloaded = t.total;
             if (t.targetTreeUri != null && !t.targetTreeUri.isEmpty()) copyToTree(app, t);
             t.status = 3;
             long ms = Math.max(1, System.currentTimeMillis() - t0);

@@ -86,14 +86,6 @@ public class LanActivityTest {
         try (InputStream in = c.getInputStream()) { return in.readAllBytes(); }
     }
 
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = withText(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
 
     private String chat() { return Ui.texts(screen.findViewById(R.id.chatBox)); }
 
@@ -131,7 +123,7 @@ public class LanActivityTest {
         Ui.waitFor("recalled on host", 5000, () -> !chat().contains("你好，房主"));
 
         // the host recalls from its bubble
-        withText(screen.findViewById(R.id.chatBox), "撤回").performClick();
+        Ui.withText(screen.findViewById(R.id.chatBox), "撤回").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.idle();
         assertEquals(0, LanClient.chat(base, hub.code(), "g1", "小红").msgs.length());
@@ -147,7 +139,7 @@ public class LanActivityTest {
         for (LanHub.RoomFile f : hub.snapshot())
             assertArrayEquals(f.name.equals("报告.pdf") ? a : b, get(base + "/api/download?code=" + code + "&id=" + f.id));
         Ui.waitFor("file bubbles", 5000, () -> chat().contains("📎 报告.pdf"));
-        withText(screen.findViewById(R.id.chatBox), "下载").performClick();   // the host keeps a local copy
+        Ui.withText(screen.findViewById(R.id.chatBox), "下载").performClick();   // the host keeps a local copy
         String saved = Ui.toast();
         assertTrue(saved, saved.startsWith("已保存到 ") && saved.endsWith("报告.pdf"));
         assertArrayEquals(a, Files.readAllBytes(new File(saved.substring(5)).toPath()));
@@ -195,7 +187,7 @@ public class LanActivityTest {
         screen.findViewById(R.id.btnJoinRoom).performClick();
         Ui.waitFor("file bubble", 10000, () -> chat().contains("📎 pic.png"));
 
-        withText(screen.findViewById(R.id.chatBox), "预览").performClick();
+        Ui.withText(screen.findViewById(R.id.chatBox), "预览").performClick();
         Intent[] started = new Intent[1];
         Ui.waitFor("preview", 10000, () -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
         assertEquals(PreviewActivity.class.getName(), started[0].getComponent().getClassName());

@@ -101,14 +101,6 @@ public class SettingsActivityTest {
         assertEquals("已恢复默认路径", Ui.toast());
     }
 
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = withText(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
 
     private static ImageView image(View v) {
         if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) return (ImageView) v;
@@ -123,7 +115,7 @@ public class SettingsActivityTest {
         view(R.id.btnSupport).performClick();
         View box = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(((BitmapDrawable) image(box).getDrawable()).getBitmap());
-        withText(box, "保存到手机（Download）").performClick();
+        Ui.withText(box, "保存到手机（Download）").performClick();
         assertEquals("已保存到 Download", Ui.toast());
     }
 
