@@ -8,6 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.provider.DocumentsContract.Root;
+import android.provider.DocumentsProvider;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -148,6 +159,50 @@ public class DownloadTest {
         assertEquals(folder.getAbsolutePath(), first.dirPath);
         assertTrue(new File(folder, "next.bin").isFile());
         assertEquals("TestAgent/1", server.agent);
+    }
+
+    /** A folder tree behind the system picker: documents are files under root. */
+    public static class Docs extends DocumentsProvider {
+        static File root;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor queryRoots(String[] projection) { return new MatrixCursor(new String[]{Root.COLUMN_ROOT_ID}); }
+        @Override public Cursor queryChildDocuments(String parent, String[] projection, String sort) { return queryRoots(null); }
+        @Override public Cursor queryDocument(String id, String[] projection) {
+            File f = new File(root, id);
+            MatrixCursor c = new MatrixCursor(new String[]{Document.COLUMN_DOCUMENT_ID, Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS});
+            c.addRow(new Object[]{id, f.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream", Document.FLAG_DIR_SUPPORTS_CREATE});
+            return c;
+        }
+        @Override public String createDocument(String parent, String mime, String name) throws FileNotFoundException {
+            File f = new File(new File(root, parent), name);
+            try { if (Document.MIME_TYPE_DIR.equals(mime) ? !f.mkdirs() : !f.createNewFile()) throw new FileNotFoundException(name); }
+            catch (IOException e) { throw new FileNotFoundException(name); }
+            return parent + "/" + name;
+        }
+        @Override public boolean isChildDocument(String parent, String id) { return id.startsWith(parent + "/"); }
+        @Override public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(root, id), ParcelFileDescriptor.parseMode(mode));
+        }
+    }
+
+    @Test public void chosenFolderTreeReceivesTheFile() throws Exception {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "test.docs";
+        info.exported = info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(Docs.class).create(info);
+        Docs.root = new File(main.getCacheDir(), "tree");
+        new File(Docs.root, "box").mkdirs();
+        Prefs.setPathTree(DocumentsContract.buildTreeDocumentUri("test.docs", "box").toString());
+
+        byte[] a = TestServer.random(100_000);
+        server.files.put("/r/tree.bin", a);
+        add(server.url("/r/tree.bin"));
+        Task t = task("tree.bin");
+        Ui.waitFor("download", 20000, () -> t.status == 3 || t.status == 4);
+        assertEquals(t.error, 3, t.status);
+        assertArrayEquals(a, read(new File(Docs.root, "box/tree.bin")));
+        assertFalse(t.finalFile().exists());
     }
 
     @Test public void notFoundEndsInFailureWithTheError() {
