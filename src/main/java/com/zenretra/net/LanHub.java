@@ -106,10 +106,7 @@ public final class LanHub {
     /** 把本机文件复制进房间并发一条文件消息。 */
     public RoomFile addLocal(InputStream in, String name, String fromId, String fromName) throws IOException {
         File f = newFile();
-        try (OutputStream out = new FileOutputStream(f)) {
-            byte[] buf = new byte[65536]; int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        }
+        try (OutputStream out = new FileOutputStream(f)) { pipe(in, out); }
         return register(f, name, fromId, fromName);
     }
 
@@ -235,10 +232,7 @@ public final class LanHub {
                     if (f == null || !f.file.exists()) { json(out, 404, fail("文件不存在")); break; }
                     head(out, 200, LanUtil.mime(f.name), f.file.length(),
                             "Content-Disposition: attachment; filename*=UTF-8''" + LanUtil.enc(f.name).replace("+", "%20") + "\r\n");
-                    try (InputStream fi = new FileInputStream(f.file)) {
-                        byte[] buf = new byte[65536]; int n;
-                        while ((n = fi.read(buf)) > 0) out.write(buf, 0, n);
-                    }
+                    try (InputStream fi = new FileInputStream(f.file)) { pipe(fi, out); }
                     out.flush();
                     break;
                 }
@@ -294,6 +288,11 @@ public final class LanHub {
         }
         String cl = headers.get("content-length");
         if (cl != null) copy(in, out, Long.parseLong(cl));
+    }
+
+    private static void pipe(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[65536]; int n;
+        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
     }
 
     private static void copy(InputStream in, OutputStream out, long n) throws IOException {
