@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -94,6 +97,11 @@ public class LanActivityTest {
         assertTrue(text(R.id.codeText).matches("[1-9][0-9]{4}"));
         assertEquals(hub.url(), text(R.id.addrText));
         Ui.waitFor("QR image", 10000, () -> screen.findViewById(R.id.qrImage).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.qrImage).performClick();   // tap to enlarge
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        screen.findViewById(R.id.btnCopyAddr).performClick();
+        ClipboardManager cm = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(hub.url() + "\n口令 " + hub.code(), cm.getPrimaryClip().getItemAt(0).getText().toString());
 
         LanClient.Result r = LanClient.join(base, hub.code(), "小明");
         assertTrue(r.msg, r.ok);
@@ -178,7 +186,7 @@ public class LanActivityTest {
         Ui.waitFor("online", 5000, () -> hub.peerNames().size() == 1);
     }
 
-    @Test public void guestPreviewsAnImageFromTheRoom() throws Exception {
+    @Test public void guestPreviewsAndDownloadsAnImageFromTheRoom() throws Exception {
         otherRoom();
         byte[] png = QrUtil.png("图", 120);
         hub.addLocal(new ByteArrayInputStream(png), "pic.png", hub.selfId(), "房主");
@@ -193,6 +201,11 @@ public class LanActivityTest {
         assertEquals(PreviewActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals("image", started[0].getStringExtra("cls"));
         assertArrayEquals(png, Files.readAllBytes(new File(started[0].getStringExtra("path")).toPath()));
+
+        Ui.withText(screen.findViewById(R.id.chatBox), "下载").performClick();   // a guest downloads through DownloadManager
+        assertEquals("已开始下载到系统相册(DCIM)", Ui.toast());
+        DownloadManager dm = (DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertArrayEquals(png, get(shadowOf(shadowOf(dm).getRequest(0)).getUri().toString()));
     }
 
     @Test public void closingTheRoomFreesThePort() throws Exception {
