@@ -205,6 +205,20 @@ public class DownloadTest {
         assertFalse(t.finalFile().exists());
     }
 
+    @Test public void serviceIsInForegroundOnlyWhileTasksRun() {
+        DownloadService idle = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(idle).isStoppedBySelf());
+
+        server.slow = 20;
+        server.files.put("/r/s.bin", TestServer.random(1_000_000));
+        add(server.url("/r/s.bin"));
+        DownloadService busy = Robolectric.buildService(DownloadService.class).create().startCommand(0, 2).get();
+        assertFalse(shadowOf(busy).isStoppedBySelf());
+        assertEquals("下载任务运行中", shadowOf(busy).getLastForegroundNotification().extras.getString("android.text"));
+        Ui.waitFor("done", 20000, () -> task("s.bin").status == 3);
+        Ui.waitFor("service stopped", 5000, () -> shadowOf(main.getApplication()).getNextStoppedService() != null);
+    }
+
     @Test public void notFoundEndsInFailureWithTheError() {
         add(server.url("/missing.bin"));
         Task t = task("missing.bin");

@@ -137,6 +137,19 @@ public class LanActivityTest {
         assertEquals(0, LanClient.chat(base, hub.code(), "g1", "小红").msgs.length());
     }
 
+    @Test public void newMessagesButtonWhileReadingHistory() {
+        hostRoom(R.id.len4);
+        for (int i = 0; i < 30; i++) LanClient.sendText(base, hub.code(), "g1", "小红", "第 " + i + " 条");
+        Ui.waitFor("history shown", 5000, () -> chat().contains("第 29 条"));
+        ((android.widget.ScrollView) screen.findViewById(R.id.chatScroll)).scrollTo(0, 0);   // reading old messages
+        LanClient.sendText(base, hub.code(), "g1", "小红", "新的一条");
+        TextView button = screen.findViewById(R.id.btnNewMsg);
+        Ui.waitFor("new messages button", 5000, () -> button.getVisibility() == View.VISIBLE);
+        assertEquals("↓ 1 条新消息", button.getText().toString());
+        button.performClick();
+        assertEquals(View.GONE, button.getVisibility());
+    }
+
     @Test public void filesBothWays() throws Exception {
         hostRoom(R.id.len6);
         String code = hub.code();
