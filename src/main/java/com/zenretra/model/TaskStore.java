@@ -19,7 +19,10 @@ public final class TaskStore {
     private static File storeFile;
 
     public static void init(Context c) {
-        storeFile = new File(c.getFilesDir(), "tasks.json");
+        File f = new File(c.getFilesDir(), "tasks.json");
+        // Loaded already in this process: its tasks are live (the service may be running them).
+        if (f.equals(storeFile)) return;
+        storeFile = f;
         synchronized (LOCK) {
             tasks.clear();
             try {
@@ -28,7 +31,7 @@ public final class TaskStore {
                     JSONArray arr = new JSONArray(txt);
                     for (int i = 0; i < arr.length(); i++) {
                         Task t = Task.fromJson(arr.getJSONObject(i));
-                        // tasks that were active when the store was last written are reset to status 2
+                        // tasks that were active when the process ended are reset to status 2
                         if (t.status == 1 || t.status == 5 || t.status == 0) {
                             t.status = 2;
                         }

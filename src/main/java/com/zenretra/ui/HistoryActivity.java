@@ -256,9 +256,8 @@ public class HistoryActivity extends Activity implements HistoryStore.Listener {
         findViewById(R.id.root).setBackgroundColor(bg);
         findViewById(R.id.header).setBackgroundColor(primary);
         actionBar.setBackgroundColor(primary);
-        List<HistoryRecord> all = HistoryStore.all();
-        // The empty view's visibility is set only here, from the records present at creation.
-        empty.setVisibility(all.isEmpty() ? View.VISIBLE : View.GONE);
+        // The list shows the empty view exactly while it has no records.
+        list.setEmptyView(empty);
     }
 
     private final class Adapter extends BaseAdapter {

@@ -47,11 +47,13 @@ public class MainActivity extends Activity implements TaskStore.Listener {
     private TextView empty;
     private TextView stat;
     private Adapter adapter;
+    private String theme;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         // Applied before super.onCreate and setContentView so the layout inflates with the chosen
         // theme.
         ThemeHelper.apply(this);
+        theme = Prefs.theme();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // Both stores are initialised before paint() and the adapter first read TaskStore.all().
@@ -94,6 +96,8 @@ public class MainActivity extends Activity implements TaskStore.Listener {
 
     @Override protected void onResume() {
         super.onResume();
+        // A theme chosen in Settings meanwhile takes effect here, as SettingsActivity does it.
+        if (!theme.equals(Prefs.theme())) { recreate(); return; }
         // Registered only while resumed. This pairs with removeListener in onPause.
         TaskStore.addListener(this);
         if (Build.VERSION.SDK_INT >= 33) {

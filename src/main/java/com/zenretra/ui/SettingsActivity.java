@@ -157,6 +157,7 @@ public class SettingsActivity extends Activity {
         android.widget.LinearLayout.LayoutParams ip = new android.widget.LinearLayout.LayoutParams(
                 android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
                 ThemeHelper.dp(this, 300));
+        iv.setOnLongClickListener(v -> { saveQr(); return true; });
         box.addView(iv, ip);
 
         TextView cap = new TextView(this);

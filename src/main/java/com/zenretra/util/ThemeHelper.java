@@ -3,11 +3,13 @@ package com.zenretra.util;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -85,7 +87,8 @@ public final class ThemeHelper {
         int primary = primary(a);
 
         ColorDrawable bgD = new ColorDrawable(track);
-        ColorDrawable prD = new ColorDrawable(primary);
+        // The progress layer is clipped to the level the ProgressBar sets from its progress.
+        ClipDrawable prD = new ClipDrawable(new ColorDrawable(primary), Gravity.START, ClipDrawable.HORIZONTAL);
         LayerDrawable ld = new LayerDrawable(new Drawable[]{bgD, prD});
         // The ids mark the layers as the ProgressBar's track and its progress.
         ld.setId(0, android.R.id.background);

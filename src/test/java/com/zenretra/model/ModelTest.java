@@ -51,13 +51,18 @@ public class ModelTest {
         assertEquals(150, p.remain());
     }
 
-    @Test public void storedTasksComeBackPausedAfterRestart() {
+    @Test public void storedTasksComeBackPausedAfterRestart() throws Exception {
         TaskStore.init(RuntimeEnvironment.getApplication());
         Task running = Task.fromSource("http://h/a.bin", 4), done = Task.fromSource("http://h/b.bin", 4);
         running.status = 1; running.total = 1000; running.downloaded = 400; running.dirPath = "/d";
         done.status = 3;
         TaskStore.add(running);
         TaskStore.add(done);
+        TaskStore.init(RuntimeEnvironment.getApplication());
+        assertEquals(1, TaskStore.byId(running.id).status);   // loaded in this process: kept live
+        java.lang.reflect.Field f = TaskStore.class.getDeclaredField("storeFile");   // a new process
+        f.setAccessible(true);
+        f.set(null, null);
         TaskStore.init(RuntimeEnvironment.getApplication());
         Task back = TaskStore.byId(running.id);
         assertEquals(2, back.status);

@@ -3,6 +3,7 @@ package com.zenretra.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
@@ -20,15 +24,18 @@ import android.provider.DocumentsProvider;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.zenretra.R;
 import com.zenretra.TestServer;
 import com.zenretra.Ui;
+import com.zenretra.model.HistoryStore;
 import com.zenretra.model.Task;
 import com.zenretra.model.TaskStore;
 import com.zenretra.ui.HistoryActivity;
 import com.zenretra.ui.MainActivity;
 import com.zenretra.util.Prefs;
+import com.zenretra.util.ThemeHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -77,6 +85,17 @@ public class DownloadTest {
 
     private View row(int i) { return ((ListView) main.findViewById(R.id.list)).getChildAt(i); }
 
+    /** The share of a row's progress bar that is drawn in the theme's main colour. */
+    private float drawnShare(View row) {
+        Drawable d = ((ProgressBar) row.findViewById(R.id.progress)).getProgressDrawable();
+        Bitmap b = Bitmap.createBitmap(200, 1, Bitmap.Config.ARGB_8888);
+        d.setBounds(0, 0, 200, 1);
+        d.draw(new Canvas(b));
+        int n = 0;
+        for (int x = 0; x < 200; x++) if (b.getPixel(x, 0) == ThemeHelper.primary(main)) n++;
+        return n / 200f;
+    }
+
     private static byte[] read(File f) throws Exception { return Files.readAllBytes(f.toPath()); }
 
     @Test public void twoLinksInOnePasteBothArrive() throws Exception {
@@ -97,6 +116,7 @@ public class DownloadTest {
         assertTrue(history, history.contains("a.bin") && history.contains("b.bin"));
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the progress bar is drawn
     @Test public void pauseThenResumeFinishesFromSavedState() throws Exception {
         byte[] a = TestServer.random(4_000_000);
         server.files.put("/r/big.bin", a);
@@ -109,11 +129,19 @@ public class DownloadTest {
         Ui.waitFor("paused", 10000, () -> t.status == 2 && server.active.get() == 0);
         assertTrue(t.stateFile().exists());
         assertTrue(Ui.texts(row(0)).contains("已暂停"));
+        assertEquals(t.progress(), drawnShare(row(0)), 0.02);
 
         int before = server.ranges.size();
-        server.slow = 0;
         row(0).findViewById(R.id.btnToggle).performClick();
+        Ui.waitFor("running again", 10000, () -> t.status == 1);
+        // the app opened again meanwhile shows the live task
+        main = Robolectric.setupActivity(MainActivity.class);
+        assertSame(t, TaskStore.byId(t.id));
+        assertTrue(Ui.texts(row(0)).contains("下载中"));
+        server.slow = 0;
         Ui.waitFor("resumed download", 30000, () -> t.status == 3);
+        assertTrue(Ui.texts(row(0)).contains("已完成"));
+        assertEquals(1, HistoryStore.all().size());
         assertArrayEquals(a, read(t.finalFile()));
         // 512 KB pieces: the ones done before the pause are not fetched again
         assertTrue(server.ranges.subList(before, server.ranges.size()).toString(), server.ranges.size() - before - 1 < 8);
@@ -147,7 +175,7 @@ public class DownloadTest {
         Prefs.setThreads(4);
         Prefs.setMaxTasks(1);
         Prefs.setUserAgent("TestAgent/1");
-        server.slow = 5;
+        server.slow = 15;
         server.files.put("/r/four.bin", TestServer.random(4 * 1024 * 1024));
         server.files.put("/r/next.bin", TestServer.random(100_000));
         add(server.url("/r/four.bin") + "\n" + server.url("/r/next.bin"));

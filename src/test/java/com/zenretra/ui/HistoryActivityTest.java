@@ -107,5 +107,10 @@ public class HistoryActivityTest {
         // saved: a new screen reads the same records back
         HistoryStore.init(a);
         assertEquals("two.zip", HistoryStore.all().get(0).fileName);
+        assertEquals(View.GONE, a.findViewById(R.id.empty).getVisibility());
+
+        row(0).findViewById(R.id.btnDelete).performClick();
+        confirm();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.empty).getVisibility());
     }
 }

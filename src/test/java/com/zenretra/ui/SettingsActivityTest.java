@@ -69,12 +69,17 @@ public class SettingsActivityTest {
     }
 
     @Test public void themeChangeReThemes() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         ((LinearLayout) view(R.id.themeRow)).getChildAt(3).performClick();
         Ui.idle();
         assertEquals("dark", Prefs.theme());
         SettingsActivity now = c.get();
         assertEquals(0xFF6E8BFF, ((ColorDrawable) now.findViewById(R.id.header).getBackground()).getColor());
         assertEquals(0xFF12151E, ((ColorDrawable) now.findViewById(R.id.root).getBackground()).getColor());
+
+        main.restart().resume();   // back from Settings to the main screen
+        Ui.idle();
+        assertEquals(0xFF6E8BFF, ((ColorDrawable) main.get().findViewById(R.id.header).getBackground()).getColor());
     }
 
     private void pickFolder(String treeUri) {
@@ -115,6 +120,8 @@ public class SettingsActivityTest {
         view(R.id.btnSupport).performClick();
         View box = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(((BitmapDrawable) image(box).getDrawable()).getBitmap());
+        image(box).performLongClick();
+        assertEquals("已保存到 Download", Ui.toast());
         Ui.withText(box, "保存到手机（Download）").performClick();
         assertEquals("已保存到 Download", Ui.toast());
     }
