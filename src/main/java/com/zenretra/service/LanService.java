@@ -33,7 +33,10 @@ public class LanService extends Service {
                 if (port == 0) throw new Exception("没有可用端口");
                 LanHub h = new LanHub(new File(app.getCacheDir(), "lanroom"), port, LanUtil.randomCode(codeLen, port));
                 h.start();
-                hub = h;
+                synchronized (LanService.class) {
+                    if (!on) { h.close(); return; }   // 开启途中已被关闭：关掉刚开的房间，不留 hub
+                    hub = h;
+                }
                 Intent i = new Intent(app, LanService.class);
                 if (Build.VERSION.SDK_INT >= 26) app.startForegroundService(i); else app.startService(i);
             } catch (Exception e) {
@@ -43,7 +46,7 @@ public class LanService extends Service {
         }, "lan-start").start();
     }
 
-    public static void stop(Context ctx) {
+    public static synchronized void stop(Context ctx) {
         on = false;
         LanHub h = hub;
         hub = null;

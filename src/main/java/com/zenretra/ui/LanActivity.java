@@ -408,8 +408,9 @@ public class LanActivity extends Activity {
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setPadding(0, ThemeHelper.dp(this, 3), 0, ThemeHelper.dp(this, 3));
+            row.setGravity(mine ? Gravity.END : Gravity.START);
 
-            // ---- 气泡外壳（对齐交给外壳的 LayoutParams 控制）----
+            // ---- 气泡外壳（左右对齐由行的 gravity 控制）----
             LinearLayout bubbleWrap = new LinearLayout(this);
             bubbleWrap.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(
@@ -438,7 +439,7 @@ public class LanActivity extends Activity {
                 b.setBackground(gd);
                 b.setTextColor(mine ? 0xFFFFFFFF : txt);
                 b.setMaxWidth(ThemeHelper.dp(this, 260));
-                bubbleWrap.addView(b);
+                bubbleWrap.addView(b, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 if (mine) {
                     // 撤回：在自己消息下方给个小按钮
                     TextView rc = makeSmallButton("撤回", false);
@@ -498,7 +499,7 @@ public class LanActivity extends Activity {
             // 时间小字
             TextView tm = new TextView(this);
             tm.setText(shortTime(mtime)); tm.setTextSize(10);
-            tm.setTextColor(mine ? 0xAAFFFFFF : sub);
+            tm.setTextColor(sub);
             tm.setGravity(mine ? Gravity.END : Gravity.START);
             tm.setPadding(0, ThemeHelper.dp(this, 2), 0, 0);
             bubbleWrap.addView(tm);

@@ -119,10 +119,16 @@ public class LanActivityTest {
         assertTrue(LanClient.sendText(base, hub.code(), "g1", "小红", "你好，房主").ok);
         Ui.waitFor("guest text on host", 5000, () -> chat().contains("你好，房主"));
 
-        ((EditText) screen.findViewById(R.id.chatInput)).setText("欢迎");
+        String notice = "房主公告 3/3：今晚八点开会";
+        ((EditText) screen.findViewById(R.id.chatInput)).setText(notice);
         screen.findViewById(R.id.btnSendText).performClick();
         JSONArray msgs = LanClient.chat(base, hub.code(), "g1", "小红").msgs;
-        assertEquals("欢迎", msgs.getJSONObject(1).getString("text"));
+        assertEquals(notice, msgs.getJSONObject(1).getString("text"));
+        // one's own bubble shows its whole text and sits at the right
+        Ui.waitFor("own text shown", 5000, () -> chat().contains(notice));
+        View bubble = Ui.withText(screen.findViewById(R.id.chatBox), notice), wrap = (View) bubble.getParent(), row = (View) wrap.getParent();
+        assertEquals(1, ((TextView) bubble).getLineCount());
+        assertEquals(row.getWidth() - row.getPaddingRight(), wrap.getRight());
 
         // the guest recalls its own message; recalling another's is refused
         String guestMsg = msgs.getJSONObject(0).getString("id"), hostMsg = msgs.getJSONObject(1).getString("id");
