@@ -91,8 +91,8 @@ public class DownloadTest {
         Bitmap b = Bitmap.createBitmap(200, 1, Bitmap.Config.ARGB_8888);
         d.setBounds(0, 0, 200, 1);
         d.draw(new Canvas(b));
-        int n = 0;
-        for (int x = 0; x < 200; x++) if (b.getPixel(x, 0) == ThemeHelper.primary(main)) n++;
+        int n = 0, primary = ThemeHelper.primary(main);
+        for (int x = 0; x < 200; x++) if (b.getPixel(x, 0) == primary) n++;
         return n / 200f;
     }
 
