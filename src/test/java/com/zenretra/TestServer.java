@@ -17,6 +17,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class TestServer implements AutoCloseable {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final List<String> ranges = new CopyOnWriteArrayList<>();
+    /** ETag by path; an If-Range that does not match it gets the whole file */
+    public final Map<String, String> etags = new ConcurrentHashMap<>();
     /** requests being served now, and the most at once */
     public final AtomicInteger active = new AtomicInteger(), maxActive = new AtomicInteger();
     public volatile String agent;
@@ -38,6 +40,9 @@ public final class TestServer implements AutoCloseable {
                 if (body == null) { ex.sendResponseHeaders(404, -1); return; }
                 String range = ex.getRequestHeaders().getFirst("Range");
                 int from = 0, to = body.length - 1;
+                String tag = etags.get(path), ifRange = ex.getRequestHeaders().getFirst("If-Range");
+                if (tag != null) ex.getResponseHeaders().add("ETag", "\"" + tag + "\"");
+                if (ifRange != null && !ifRange.equals("\"" + tag + "\"")) range = null;
                 if (path.startsWith("/r/")) {
                     ex.getResponseHeaders().add("Accept-Ranges", "bytes");
                     if (range != null) {

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class TaskStore {
     public interface Listener { void onChanged(); }
@@ -30,7 +31,10 @@ public final class TaskStore {
                     String txt = new String(Files.readAllBytes(storeFile.toPath()), "UTF-8");
                     JSONArray arr = new JSONArray(txt);
                     for (int i = 0; i < arr.length(); i++) {
-                        Task t = Task.fromJson(arr.getJSONObject(i));
+                        // An entry that is not a task is skipped; the others still load.
+                        JSONObject o = arr.optJSONObject(i);
+                        if (o == null) continue;
+                        Task t = Task.fromJson(o);
                         // tasks that were active when the process ended are reset to status 2
                         if (t.status == 1 || t.status == 5 || t.status == 0) {
                             t.status = 2;
@@ -40,6 +44,8 @@ public final class TaskStore {
                 }
             } catch (Exception e) {
                 tasks.clear();
+                // The unreadable file is kept aside, so the next save does not overwrite what it held.
+                storeFile.renameTo(new File(storeFile.getParentFile(), "tasks.json.bad"));
             }
         }
     }

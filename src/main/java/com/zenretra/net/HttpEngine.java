@@ -178,7 +178,7 @@ public class HttpEngine {
         try {
             String s = new String(java.nio.file.Files.readAllBytes(meta.toPath()), StandardCharsets.UTF_8);
             // critical fields: total, ps, etag, lm
-            long tot = -1; int ps = -1;
+            long tot = -1; int ps = -1; String et = ""; long lmv = 0;
             // The format is "total=..;ps=..;etag=..;lm=..;". The limit of 2 keeps any '=' inside a
             // value.
             for (String kv : s.split(";")) {
@@ -186,12 +186,13 @@ public class HttpEngine {
                 if (a.length != 2) continue;
                 if (a[0].equals("total")) tot = Long.parseLong(a[1]);
                 else if (a[0].equals("ps")) ps = Integer.parseInt(a[1]);
-                else if (a[0].equals("etag")) task.etag = a[1];
-                else if (a[0].equals("lm")) task.lastModified = Long.parseLong(a[1]);
+                else if (a[0].equals("etag")) et = a[1];
+                else if (a[0].equals("lm")) lmv = Long.parseLong(a[1]);
             }
-            // Saved state is reused only if it matches the size just probed. Otherwise a new plan
-            // is made and the old pieces are downloaded again.
+            // Saved state is reused only if it matches the size and validators just probed.
+            // Otherwise a new plan is made and the old pieces are downloaded again.
             if (tot <= 0 || ps <= 0 || tot != total) return false;
+            if (!et.equals(task.etag) || lmv != task.lastModified) return false;
             // A part file shorter than total means preallocation never finished, so the bitmap
             // cannot be trusted.
             if (part.length() < total) return false;
@@ -315,19 +316,22 @@ public class HttpEngine {
         for (int attempt = 0; attempt < retries; attempt++) {
             checkStop();
             HttpURLConnection c = null;
-            long written = 0;
             try {
                 c = open(cur, end, etag, lm);
                 int code = c.getResponseCode();
                 if (code == 416) {
-                    cur = end + 1; // 这个分片视为已完成
-                    return;
+                    // 请求的范围已超出文件：文件已变更，这个分片并未下载
+                    throw new IOException("HTTP 416");
                 }
                 if (code != HttpURLConnection.HTTP_PARTIAL && code != HttpURLConnection.HTTP_OK)
                     throw new IOException("HTTP " + code);
                 // A 200 here means the whole body starts at byte 0, because the If-Range validator
-                // failed or Range was ignored. The stream is advanced to cur.
+                // failed or Range was ignored. A body with other validators is a changed file, which
+                // must not be mixed with the pieces already saved; else the stream is advanced to cur.
                 boolean wholeFile = (code == HttpURLConnection.HTTP_OK);
+                String et = c.getHeaderField("ETag");
+                if (wholeFile && (et != null ? !et.replace("W/", "").replace("\"", "").equals(etag) : c.getLastModified() != lm))
+                    throw new IOException("文件已变更，请重新下载");
                 boolean complete = false;
                 try (InputStream in = c.getInputStream();
                      RandomAccessFile raf = new RandomAccessFile(part, "rw")) {
@@ -355,24 +359,23 @@ public class HttpEngine {
                         synchronized (writeLock) {
                             raf.seek(pos);
                             raf.write(buf, 0, r);
-                            pos += r; written += r;
+                            pos += r;
                             // cur moves forward so the next attempt asks only for bytes from cur
-                            // onward.
+                            // onward; the bytes written stay counted.
                             cur = pos;
+                            doneBytes += r;
                         }
-                        doneBytes += r;
                         tick();
                     }
                     complete = pos > end;
                     if (!complete) { lastErr = new IOException("分片不完整"); }
                 }
                 // Backoff grows with each attempt: 300 ms, 600 ms, 900 ms, and so on.
-                if (!complete) { doneBytes -= written; Thread.sleep(300 * (attempt + 1)); continue; }
+                if (!complete) { Thread.sleep(300 * (attempt + 1)); continue; }
                 cur = end + 1;
                 return;
             } catch (IOException e) {
                 lastErr = e;
-                doneBytes -= written; // 退回本次已计入的字节
                 Thread.sleep(300 * (attempt + 1));
             } finally {
                 if (c != null) c.disconnect();
@@ -411,6 +414,8 @@ public class HttpEngine {
                     tick();
                 }
             }
+            // A connection that drops early ends the stream like a finished one.
+            if (total > 0 && written < total) throw new IOException("下载不完整(" + written + "/" + total + ")");
         } finally { if (c != null) c.disconnect(); }
     }
 

@@ -14,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /** The rules the download jobs rest on: magnet parsing, new tasks, and the task store on restart. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelTest {
@@ -60,15 +63,31 @@ public class ModelTest {
         TaskStore.add(done);
         TaskStore.init(RuntimeEnvironment.getApplication());
         assertEquals(1, TaskStore.byId(running.id).status);   // loaded in this process: kept live
-        java.lang.reflect.Field f = TaskStore.class.getDeclaredField("storeFile");   // a new process
-        f.setAccessible(true);
-        f.set(null, null);
-        TaskStore.init(RuntimeEnvironment.getApplication());
+        restart();
         Task back = TaskStore.byId(running.id);
         assertEquals(2, back.status);
         assertEquals(400, back.downloaded);
         assertEquals("/d", back.dirPath);
         assertEquals(3, TaskStore.byId(done.id).status);
         assertEquals(done.id, TaskStore.all().get(0).id);
+    }
+
+    @Test public void damagedStoreLosesNoTask() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir(), store = new File(dir, "tasks.json");
+        Files.write(store.toPath(), "[{\"id\":\"a\",\"status\":3}, 7]".getBytes("UTF-8"));
+        restart();
+        assertEquals(3, TaskStore.byId("a").status);   // only the entry that is no task is skipped
+        Files.write(store.toPath(), "[{\"id\":\"a\"".getBytes("UTF-8"));
+        restart();
+        TaskStore.add(Task.fromSource("http://h/c.bin", 4));
+        assertEquals("[{\"id\":\"a\"", new String(Files.readAllBytes(new File(dir, "tasks.json.bad").toPath()), "UTF-8"));
+    }
+
+    /** The store as a new process finds it. */
+    private static void restart() throws Exception {
+        java.lang.reflect.Field f = TaskStore.class.getDeclaredField("storeFile");
+        f.setAccessible(true);
+        f.set(null, null);
+        TaskStore.init(RuntimeEnvironment.getApplication());
     }
 }

@@ -49,6 +49,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -146,6 +149,44 @@ public class DownloadTest {
         // 512 KB pieces: the ones done before the pause are not fetched again
         assertTrue(server.ranges.subList(before, server.ranges.size()).toString(), server.ranges.size() - before - 1 < 8);
         assertFalse(t.stateFile().exists());
+    }
+
+    @Test public void aFileChangedOnTheServerIsNotMixedWithTheOldOne() throws Exception {
+        byte[] old = TestServer.random(16 * 1024 * 1024), now = old.clone();
+        now[0] ^= 1;
+        now[now.length - 1] ^= 1;
+        server.files.put("/r/v.bin", old);
+        server.etags.put("/r/v.bin", "v1");
+        server.slow = 1;
+        Prefs.setThreads(1);   // two 8 MB pieces, one after the other
+        add(server.url("/r/v.bin"));
+        Task t = task("v.bin");
+        Ui.waitFor("first piece under way", 20000, () -> t.downloaded > 1_000_000);
+        server.files.put("/r/v.bin", now);
+        server.etags.put("/r/v.bin", "v2");
+        Ui.waitFor("end", 30000, () -> t.status == 3 || t.status == 4);
+        assertEquals("文件已变更，请重新下载", t.error);
+        server.slow = 0;
+        row(0).findViewById(R.id.btnToggle).performClick();
+        Ui.waitFor("fetched anew", 30000, () -> t.status == 3);
+        assertArrayEquals(now, read(t.finalFile()));
+    }
+
+    @Test public void aConnectionDroppedEarlyIsNoFinishedFile() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                while (true) try (Socket so = ss.accept()) {   // no Range; the body stops short
+                    so.getInputStream().read(new byte[4096]);
+                    so.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes("UTF-8"));
+                    so.getOutputStream().write(new byte[40000]);
+                } catch (IOException e) { return; }
+            }).start();
+            add("http://127.0.0.1:" + ss.getLocalPort() + "/cut.bin");
+            Task t = task("cut.bin");
+            Ui.waitFor("end", 20000, () -> t.status == 3 || t.status == 4);
+            assertEquals("下载不完整(40000/100000)", t.error);
+            assertFalse(t.finalFile().exists());
+        }
     }
 
     @Test public void deleteRemovesRowAndFilesAndOpenOffersTheFile() throws Exception {
