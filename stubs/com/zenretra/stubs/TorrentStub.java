@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,19 +28,30 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the BitTorrent network, which can't be reached here: a small HTTP tracker and one
- * seeding peer, both on 127.0.0.1, speaking the framing that the app's PeerDiscovery and PeerConn
- * use (3-byte length, 1-byte id, the id again as the payload's first byte). The peer serves one
- * file or folder: it builds the info dict, answers the handshake, the extended handshake and the
- * metadata request, and serves requested pieces, several connections at once.
+ * seeding peer, both on 127.0.0.1, speaking the peer wire protocol (68-byte handshake, then
+ * messages of a 4-byte length, a 1-byte id and the payload). The peer serves one file or folder:
+ * it builds the info dict, answers the handshake with its bitfield, interested with unchoke, the
+ * extended handshake, ut_metadata requests (16 KiB blocks of the info dict) and block requests of
+ * at most 16 KiB, several connections at once. Tests may set it to drop connections or spoil
+ * blocks, as peers in a swarm do.
  *
  * Run: java stubs/com/zenretra/stubs/TorrentStub.java FILE_OR_FOLDER   (prints the magnet link)
  */
 public final class TorrentStub implements AutoCloseable {
 
     private static final int BLOCK = 16384;
+    /** the id under which this peer takes ut_metadata messages */
+    private static final int UT_METADATA = 3;
+    private static final Pattern THEIR_ID = Pattern.compile("11:ut_metadatai(\\d+)e"), PIECE = Pattern.compile("5:piecei(\\d+)e");
+
+    /** block requests still to be answered by closing the connection, or with a spoilt block */
+    public final AtomicInteger drops = new AtomicInteger(), spoils = new AtomicInteger();
 
     public final String magnet;
     private final List<File> files = new ArrayList<>();
@@ -85,10 +97,9 @@ public final class TorrentStub implements AutoCloseable {
         if (root.isDirectory()) info.put("files", fileDicts); else info.put("length", total);
         byte[] infoBytes = encode(info);
         infoHash = sha.digest(infoBytes);
-        metadata = encode(Collections.singletonMap("info", info));
-        bitfield = new byte[1 + (pieces + 7) / 8];
-        bitfield[0] = 5;
-        for (int i = 0; i < pieces; i++) bitfield[1 + i / 8] |= 0x80 >> (i % 8);
+        metadata = infoBytes;
+        bitfield = new byte[(pieces + 7) / 8];
+        for (int i = 0; i < pieces; i++) bitfield[i / 8] |= 0x80 >> (i % 8);
 
         InetAddress lo = InetAddress.getLoopbackAddress();
         peer = new ServerSocket(0, 50, lo);
@@ -171,39 +182,48 @@ public final class TorrentStub implements AutoCloseable {
     private void serve(Socket s) {
         try (Socket sock = s) {
             DataInputStream in = new DataInputStream(sock.getInputStream());
-            OutputStream out = sock.getOutputStream();
-            int[] id = new int[1];
-            byte[] hs = frame(in, id);
-            if (hs.length < 68 || hs[0] != 19 || !Arrays.equals(Arrays.copyOfRange(hs, 28, 48), infoHash)) return;
+            DataOutputStream out = new DataOutputStream(sock.getOutputStream());
+            byte[] hs = new byte[68];
+            in.readFully(hs);
+            if (hs[0] != 19 || !Arrays.equals(Arrays.copyOfRange(hs, 28, 48), infoHash)) return;
             byte[] reply = Arrays.copyOf(hs, 68);
             System.arraycopy(peerId, 0, reply, 48, 20);
-            send(out, 0, reply);
-            send(out, 1, new byte[]{1});   // unchoke: the app reads and drops the message after the handshake
+            out.write(reply);
             send(out, 5, bitfield);
+            int theirs = -1;   // their ut_metadata id, from their extended handshake
             while (true) {
-                byte[] p = frame(in, id);
-                if (id[0] == 20 && p.length > 0 && p[0] == 'd') {
-                    Map<String, Object> m = new TreeMap<>();
-                    m.put("m", Collections.singletonMap("ut_metadata", 1L));
-                    m.put("metadata_size", (long) metadata.length);
-                    send(out, 20, concat(new byte[]{20, 0}, encode(m)));
-                } else if (id[0] == 20) {
-                    Map<String, Object> m = new TreeMap<>();
-                    m.put("msg_type", 1L);
-                    m.put("piece", 0L);
-                    m.put("total_size", (long) metadata.length);
-                    m.put("data", metadata);
-                    send(out, 20, concat(new byte[]{20, 1}, encode(m)));
-                } else if (p.length >= 9 && p[0] == 6) {
-                    int index = readInt(p, 1), len = readInt(p, 5);
-                    byte[] data = read((long) index * pieceLength, Math.min(len, pieceLen(index)));
-                    for (int begin = 0; begin < data.length; begin += BLOCK) {
-                        byte[] head = new byte[9];
-                        head[0] = 9;
-                        putInt(head, 1, begin);
-                        putInt(head, 5, index);
-                        send(out, 9, concat(head, Arrays.copyOfRange(data, begin, Math.min(data.length, begin + BLOCK))));
-                    }
+                byte[] p = new byte[in.readInt()];
+                in.readFully(p);
+                if (p.length == 0) continue;   // keep-alive
+                String text = new String(p, StandardCharsets.ISO_8859_1);
+                if (p[0] == 2) {   // interested
+                    send(out, 1, new byte[0]);
+                } else if (p[0] == 20 && p[1] == 0) {   // extended handshake
+                    Matcher m = THEIR_ID.matcher(text);
+                    if (m.find()) theirs = Integer.parseInt(m.group(1));
+                    Map<String, Object> hd = new TreeMap<>();
+                    hd.put("m", Collections.singletonMap("ut_metadata", (long) UT_METADATA));
+                    hd.put("metadata_size", (long) metadata.length);
+                    send(out, 20, concat(new byte[]{0}, encode(hd)));
+                } else if (p[0] == 20 && p[1] == UT_METADATA && theirs > 0 && text.contains("8:msg_typei0e")) {
+                    Matcher m = PIECE.matcher(text);
+                    if (!m.find()) continue;
+                    int k = Integer.parseInt(m.group(1)), from = Math.min(metadata.length, k * BLOCK);
+                    Map<String, Object> hd = new TreeMap<>();
+                    hd.put("msg_type", 1L);
+                    hd.put("piece", (long) k);
+                    hd.put("total_size", (long) metadata.length);
+                    byte[] data = Arrays.copyOfRange(metadata, from, Math.min(metadata.length, from + BLOCK));
+                    send(out, 20, concat(concat(new byte[]{(byte) theirs}, encode(hd)), data));
+                } else if (p[0] == 6 && p.length == 13) {   // request: index, begin, length
+                    int index = readInt(p, 1), begin = readInt(p, 5), len = readInt(p, 9);
+                    if (len > BLOCK || drops.getAndDecrement() > 0) return;   // peers close on longer requests
+                    byte[] head = new byte[8];
+                    putInt(head, 0, index);
+                    putInt(head, 4, begin);
+                    byte[] data = read((long) index * pieceLength + begin, Math.min(len, pieceLen(index) - begin));
+                    if (spoils.getAndDecrement() > 0) data[0] ^= 1;
+                    send(out, 7, concat(head, data));
                 }
             }
         } catch (IOException ignored) {
@@ -211,17 +231,9 @@ public final class TorrentStub implements AutoCloseable {
         }
     }
 
-    /** one frame's payload; its id goes to id[0]. */
-    private static byte[] frame(DataInputStream in, int[] id) throws IOException {
-        int len = (in.readUnsignedByte() << 16) | (in.readUnsignedByte() << 8) | in.readUnsignedByte();
-        id[0] = in.readUnsignedByte();
-        byte[] p = new byte[len];
-        in.readFully(p);
-        return p;
-    }
-
-    private static void send(OutputStream out, int id, byte[] p) throws IOException {
-        out.write(new byte[]{(byte) (p.length >> 16), (byte) (p.length >> 8), (byte) p.length, (byte) id});
+    private static void send(DataOutputStream out, int id, byte[] p) throws IOException {
+        out.writeInt(p.length + 1);
+        out.write(id);
         out.write(p);
         out.flush();
     }

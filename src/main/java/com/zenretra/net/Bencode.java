@@ -48,6 +48,8 @@ public final class Bencode {
         // and pos ends at 6.
         int len = Integer.parseInt(new String(buf, pos, colon - pos, StandardCharsets.US_ASCII));
         int start = colon + 1;
+        // A length past the end of the data is refused before anything is allocated.
+        if (len < 0 || len > buf.length - start) throw new IllegalStateException("bad length " + len);
         pos = start + len;
         byte[] out = new byte[len];
         System.arraycopy(buf, start, out, 0, len);

@@ -129,7 +129,7 @@ public final class PeerDiscovery {
 
     // ---------------- UDP tracker ----------------
     private static List<Peer> udpAnnounce(String hostport, byte[] ih, int numwant) throws IOException {
-        String[] hp = hostport.split(":");
+        String[] hp = hostport.split("/")[0].split(":"); // host:port[/announce]
         String host = hp[0]; int port = hp.length > 1 ? Integer.parseInt(hp[1]) : 6881;
         List<Peer> res = new ArrayList<>();
         try (DatagramSocket sock = new DatagramSocket()) {
@@ -148,8 +148,8 @@ public final class PeerDiscovery {
                 DatagramPacket in = new DatagramPacket(buf, buf.length);
                 try { sock.receive(in); } catch (SocketTimeoutException e) { break; }
                 Map<?, ?> r = readMap(in); if (r == null) continue;
-                if (asLong(r.get("action")) == 3L) { cid = (byte[]) r.get("connection_id"); break; }
-                if (asLong(r.get("action")) == 0L) break;
+                if (asLong(r.get("action")) == 0L) { cid = (byte[]) r.get("connection_id"); break; } // connect
+                if (asLong(r.get("action")) == 3L) break; // error
             }
             if (cid == null) return res;
             // 2) announce
@@ -193,11 +193,11 @@ public final class PeerDiscovery {
             sock.setSoTimeout(2000);
             byte[] id = new byte[20]; new SecureRandom().nextBytes(id);
             byte[] token = new byte[8]; new SecureRandom().nextBytes(token);
-            long target = targetOf(infoHash);
+            byte[] target = targetOf(infoHash);
             for (String bs : BOOTSTRAP) {
                 String[] hp = bs.split(":");
                 try {
-                    byte[] q = Bencode.encode(krpcQuery("find_node", id, token, ByteBufferUtil.toBytes(target)));
+                    byte[] q = Bencode.encode(krpcQuery("find_node", id, token, target));
                     sock.send(new DatagramPacket(q, q.length, InetAddress.getByName(hp[0]), Integer.parseInt(hp[1])));
                 } catch (Exception ignored) {}
             }
@@ -210,16 +210,16 @@ public final class PeerDiscovery {
                 Object rO = msg.get("r"); if (!(rO instanceof Map)) continue;
                 Map<?, ?> r = (Map<?, ?>) rO;
                 String y = str(msg.get("y"));
-                if ("1".equals(y)) { // 响应里的 nodes：逐个发 get_peers
+                if ("r".equals(y) && r.get("values") == null) { // 响应里的 nodes：逐个发 get_peers
                     byte[] nodes = (byte[]) r.get("nodes"); if (nodes == null) continue;
                     for (int o = 0; o + 26 <= nodes.length && res.size() < want; o += 26) {
                         String ip = ipv4(nodes, o + 20); int p = ((nodes[o + 24] & 0xff) << 8) | (nodes[o + 25] & 0xff);
                         try {
-                            byte[] q = Bencode.encode(krpcQuery("get_peers", id, token, ByteBufferUtil.toBytes(target)));
+                            byte[] q = Bencode.encode(krpcQuery("get_peers", id, token, target));
                             sock.send(new DatagramPacket(q, q.length, InetAddress.getByName(ip), p));
                         } catch (Exception ignored) {}
                     }
-                } else if ("3".equals(y)) { // values = compact peers
+                } else if ("r".equals(y)) { // values = compact peers
                     Object vals = r.get("values"); if (!(vals instanceof List)) continue;
                     for (Object v : (List<?>) vals) {
                         if (res.size() >= want) break;
@@ -235,16 +235,14 @@ public final class PeerDiscovery {
         return res;
     }
 
-    private static long targetOf(byte[] infoHash) {
-        byte[] b = Arrays.copyOf(infoHash, 20);
-        Arrays.sort(b); long v = 0;
-        for (int i = 0; i < 8; i++) v |= (long) (b[i] & 0xff) << (56 - i * 8);
-        return v;
+    /** 查找目标就是 20 字节的 info hash 本身。 */
+    private static byte[] targetOf(byte[] infoHash) {
+        return Arrays.copyOf(infoHash, 20);
     }
 
     private static Map<String, Object> krpcQuery(String q, byte[] id, byte[] tk, byte[] target) {
         Map<String, Object> a = new LinkedHashMap<>();
-        a.put("id", id); a.put("target", target);
+        a.put("id", id); a.put("get_peers".equals(q) ? "info_hash" : "target", target);
         if ("get_peers".equals(q)) a.put("token", tk);
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("y", "q"); m.put("t", "aa"); m.put("q", q); m.put("a", a);
@@ -259,14 +257,5 @@ public final class PeerDiscovery {
     static String enc(byte[] b) {
         try { return URLEncoder.encode(new String(b, StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1); }
         catch (Exception ex) { return ""; }
-    }
-
-    // long 转 8 字节大端
-    static final class ByteBufferUtil {
-        static byte[] toBytes(long v) {
-            byte[] b = new byte[8];
-            for (int i = 0; i < 8; i++) b[i] = (byte) (v >> (56 - i * 8));
-            return b;
-        }
     }
 }

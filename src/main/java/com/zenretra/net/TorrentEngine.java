@@ -96,6 +96,8 @@ public class TorrentEngine {
         int n = Math.max(1, Math.min(task.threads, 24));
         if (cb != null) cb.onThreads(n);
         final java.util.concurrent.atomic.AtomicInteger cursor = new java.util.concurrent.atomic.AtomicInteger(0);
+        // pieces handed out but not fetched (bad hash, lost peer): any worker takes them again first
+        final java.util.Queue<Integer> again = new java.util.concurrent.ConcurrentLinkedQueue<>();
         final int pieceCount2 = pieceCount;
         java.util.List<Thread> ts = new java.util.ArrayList<>();
         lastTickTime = System.currentTimeMillis(); lastTickBytes = doneBytes;
@@ -104,20 +106,26 @@ public class TorrentEngine {
                 PeerConn pc = null;
                 try {
                     while (!aborted && !paused) {
-                        int p = cursor.getAndIncrement();
+                        Integer retry = again.poll();
+                        int p = retry != null ? retry : cursor.getAndIncrement();
                         if (p >= pieceCount2) break;
                         if (havePiece(p, resumeBytes)) continue;
                         checkStop();
-                        // connect if needed (each worker reuses one connection)
-                        if (pc == null) {
-                            pc = connect(peers, cursor);
-                            if (pc == null) { Thread.sleep(1500); cursor.decrementAndGet(); continue; }
-                            pc.readBitfield();
-                        }
                         final int len = (int)Math.min(pieceLen, total - (long)p * pieceLen);
-                        pc.requestPiece(p, len);
-                        byte[] data = pc.readFullPiece(len, p);
-                        if (!verify(data, pieces, p)) { pc.close(); pc = null; cursor.decrementAndGet(); continue; }
+                        byte[] data;
+                        try {
+                            // connect if needed (each worker reuses one connection)
+                            if (pc == null) {
+                                pc = connect(peers, cursor);
+                                if (pc == null) { Thread.sleep(1500); again.add(p); continue; }
+                                pc.readBitfield();
+                            }
+                            pc.requestPiece(p, len);
+                            data = pc.readFullPiece(len, p);
+                        } catch (IOException lost) { // the peer dropped or timed out: another one fetches the piece
+                            pc.close(); pc = null; again.add(p); continue;
+                        }
+                        if (!verify(data, pieces, p)) { pc.close(); pc = null; again.add(p); continue; }
                         write(p, data, pieceLen);
                         synchronized (TorrentEngine.class) { doneBytes += len; }
                         tick();
@@ -183,19 +191,23 @@ public class TorrentEngine {
                     c = new PeerConn(pp, ih, PeerDiscovery.peerId(), 12000);
                     c.sendExtendedHandshake(6881);
                     c.readExtendedHandshake();
-                    c.requestMetadata();
-                    byte[] raw = c.readMetadataBlock();
+                    // the metadata is the info dict itself, sent in 16 KiB blocks
+                    java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+                    byte[] block;
+                    int k = 0;
+                    do {
+                        c.requestMetadata(k++);
+                        block = c.readMetadataBlock();
+                        all.write(block);
+                    } while (block.length > 0 && all.size() < c.metadataSize);
+                    byte[] raw = all.toByteArray();
                     Object o = Bencode.parse(raw);
-                    if (o instanceof java.util.Map) {
-                        Object infoVal = ((java.util.Map<String,Object>)o).get("info");
-                        byte[] infoRaw = infoSpan(raw);
-                        if (infoVal instanceof java.util.Map && infoRaw != null
-                                && java.security.MessageDigest.isEqual(
-                                    java.security.MessageDigest.getInstance("SHA-1").digest(infoRaw), ih)) {
-                            c.close();
-                            if (cb != null) cb.onStage("种子信息已获取");
-                            return (java.util.Map<String, Object>) infoVal;
-                        }
+                    if (o instanceof java.util.Map
+                            && java.security.MessageDigest.isEqual(
+                                java.security.MessageDigest.getInstance("SHA-1").digest(raw), ih)) {
+                        c.close();
+                        if (cb != null) cb.onStage("种子信息已获取");
+                        return (java.util.Map<String, Object>) o;
                     }
                 } catch (Throwable e) {
                 } finally { if (c != null) c.close(); }
@@ -204,32 +216,6 @@ public class TorrentEngine {
         }
         error = "获取种子信息超时（未找到可用的元数据提供者）";
         throw new IOException(error);
-    }
-
-    /** raw bencoded bytes of the "info" value in a top-level dict, or null. */
-    private static byte[] infoSpan(byte[] b) {
-        if (b == null || b.length == 0 || b[0] != 'd') return null;
-        byte[] want = "4:info".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
-        int p = 1;
-        while (b[p] != 'e') {
-            int ke = bskip(b, p);
-            int ve = bskip(b, ke);
-            if (java.util.Arrays.equals(java.util.Arrays.copyOfRange(b, p, ke), want))
-                return java.util.Arrays.copyOfRange(b, ke, ve);
-            p = ve;
-        }
-        return null;
-    }
-
-    /** index just past the bencoded value starting at p. */
-    private static int bskip(byte[] b, int p) {
-        byte c = b[p];
-        if (c == 'i') { while (b[p] != 'e') p++; return p + 1; }
-        if (c == 'l' || c == 'd') { p++; while (b[p] != 'e') p = bskip(b, p); return p + 1; }
-        int colon = p; while (b[colon] != ':') colon++;
-        int n = Integer.parseInt(new String(b, p, colon - p, java.nio.charset.StandardCharsets.US_ASCII));
-        if (n < 0 || n > b.length - colon - 1) throw new IllegalArgumentException("bad length");
-        return colon + 1 + n;
     }
 
     private java.util.List<String> trackers(String magnet) {
@@ -285,7 +271,7 @@ public class TorrentEngine {
         Target(File f, long s, long l) { this.file = f; this.start = s; this.length = l; }
     }
 
-    private void write(int piece, byte[] data, long pieceLen) {
+    private void write(int piece, byte[] data, long pieceLen) throws IOException {
         try {
             long off = (long)piece * pieceLen;
             int pos = 0; int left = data.length; long cur = off;
@@ -310,8 +296,8 @@ public class TorrentEngine {
                 }
             }
         } catch (IOException e) {
-            // a failed write leaves the piece unmarked
-            return;
+            // a failed write leaves the piece unmarked and fails the download (disk full, no access)
+            throw e;
         }
         have.put(piece, true);
         saveResume(pieceLen);
@@ -343,7 +329,7 @@ public class TorrentEngine {
         targets = list;
     }
 
-    private void saveResume(long pieceLen) {
+    private synchronized void saveResume(long pieceLen) {
         try {
             File f = new File(task.dirPath, task.fileName + ".jtorrent");
             StringBuilder sb = new StringBuilder();
