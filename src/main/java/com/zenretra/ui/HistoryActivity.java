@@ -73,6 +73,8 @@ public class HistoryActivity extends Activity implements HistoryStore.Listener {
     protected void onResume() {
         super.onResume();
         HistoryStore.addListener(this);
+        // Changes made while paused reached no listener.
+        adapter.notifyDataSetChanged();
     }
 
     @Override

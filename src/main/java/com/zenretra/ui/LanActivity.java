@@ -853,16 +853,15 @@ public class LanActivity extends Activity {
     private void uploadTree(final Uri tree) {
         final List<Uri> files = new ArrayList<>();
         DocumentFile root = DocumentFile.fromTreeUri(this, tree);
-        // The tree is walked on the main thread before the upload thread starts, so the
-        // empty-folder check sees the full list.
-        collect(root, files);
-        if (files.isEmpty()) { runOnUiThread(() -> toast("该文件夹是空的")); return; }
         // The role and identity are fixed at the start so the whole batch takes one path.
         final boolean isHost = LanService.isOn();   // 按发起时的角色上传，避免中途开/关房间走错分支
         final String me = myId();
         final String nm = isHost ? "本机" : guestName;
-        final int total = files.size();
         new Thread(() -> {
+            // The tree is walked on this thread too: a deep folder takes many provider queries.
+            collect(root, files);
+            if (files.isEmpty()) { runOnUiThread(() -> toast("该文件夹是空的")); return; }
+            final int total = files.size();
             int ok = 0;
             for (Uri u : files) {
                 String name = displayName(u); long size = fileSize(u);
@@ -942,7 +941,7 @@ public class LanActivity extends Activity {
     private long fileSize(Uri u) {
         try (AssetFileDescriptor afd =
                      getContentResolver().openAssetFileDescriptor(u, "r")) {
-            if (afd != null) return afd.getLength();
+            if (afd != null && afd.getLength() >= 0) return afd.getLength();
         } catch (Exception ignored) {}
         try (Cursor c = getContentResolver().query(u, null, null, null, null)) {
             if (c != null && c.moveToFirst()) {
@@ -964,7 +963,9 @@ public class LanActivity extends Activity {
             // missing, the method returns without a message.
             for (LanHub.RoomFile f : hub.snapshot()) if (f.id.equals(fileId)) { target = f; break; }
             if (target == null) return;
-            saveHostMedia(target, kind);
+            // A large file takes a while: it is copied off the main thread.
+            final LanHub.RoomFile file = target;
+            new Thread(() -> saveHostMedia(file, kind), "lan-save").start();
             return;
         }
         if (!guestOn) { toast("请先加入房间"); return; }
@@ -1110,5 +1111,5 @@ public class LanActivity extends Activity {
         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
     }
 
-    private void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }
+    private void toast(String s) { runOnUiThread(() -> Toast.makeText(this, s, Toast.LENGTH_SHORT).show()); }
 }

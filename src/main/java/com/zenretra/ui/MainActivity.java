@@ -48,6 +48,8 @@ public class MainActivity extends Activity implements TaskStore.Listener {
     private TextView stat;
     private Adapter adapter;
     private String theme;
+    /** The notification permission is asked once a screen: its dialog pauses and resumes this one. */
+    private boolean askedNotify;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         // Applied before super.onCreate and setContentView so the layout inflates with the chosen
@@ -100,7 +102,8 @@ public class MainActivity extends Activity implements TaskStore.Listener {
         if (!theme.equals(Prefs.theme())) { recreate(); return; }
         // Registered only while resumed. This pairs with removeListener in onPause.
         TaskStore.addListener(this);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 33 && !askedNotify) {
+            askedNotify = true;
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 100);
         }
         // Started on every resume as well as after adding tasks.
@@ -215,6 +218,7 @@ public class MainActivity extends Activity implements TaskStore.Listener {
             if (!t.isEmpty()) sources.add(t);
         }
         if (sources.isEmpty()) { toast("请先粘贴链接"); return; }
+        int added = 0;
         for (String src : sources) {
             if (!Magnet.isMagnet(src) && !src.startsWith("http://") && !src.startsWith("https://")) {
                 toast("不支持的链接：" + src);
@@ -225,9 +229,10 @@ public class MainActivity extends Activity implements TaskStore.Listener {
             // directory.
             applyDownloadTarget(t);
             TaskStore.add(t);
+            added++;
         }
-        // Runs however many lines were accepted, so the box is cleared and "已添加" shown even when
-        // every line was rejected.
+        // When every line was rejected, the box and the "不支持的链接" toast stay.
+        if (added == 0) return;
         input.setText("");
         ensureService();
         // Called after ensureService so the service start has been requested first.

@@ -322,10 +322,14 @@ public class SettingsActivity extends Activity {
                 return extStoragePath(root);
             }
         } else if ("com.android.providers.downloads.documents".equals(authority)) {
+            // A subfolder is "raw:" and its path, or an id the tree alone can write to (null).
+            String id = android.provider.DocumentsContract.getTreeDocumentId(uri);
+            if (id.startsWith("raw:")) return id.substring(4);
+            if (!"downloads".equals(id)) return null;
             // "下载" 根目录
             java.io.File d = android.os.Environment.getExternalStoragePublicDirectory(
                     android.os.Environment.DIRECTORY_DOWNLOADS);
-            // A tree from the downloads provider is treated as the public Download directory.
+            // The provider's root is the public Download directory.
             return d != null ? d.getAbsolutePath() : null;
         } else if ("content".equals(uri.getScheme())) {
             // 退化：尝试从 _data 列取路径

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +113,15 @@ public class HistoryActivityTest {
         row(0).findViewById(R.id.btnDelete).performClick();
         confirm();
         assertEquals(View.VISIBLE, a.findViewById(R.id.empty).getVisibility());
+    }
+
+    @Test public void aChangeWhilePausedShowsOnReturn() {
+        ActivityController<HistoryActivity> c = Robolectric.buildActivity(HistoryActivity.class).setup();
+        c.pause();
+        HistoryStore.remove("three.zip");   // a download finished or a record went while away
+        c.resume();
+        a = c.get();
+        Ui.idle();
+        assertTrue(Ui.texts(row(0)).contains("two.zip"));
     }
 }

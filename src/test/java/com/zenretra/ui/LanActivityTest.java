@@ -166,7 +166,10 @@ public class LanActivityTest {
         for (LanHub.RoomFile f : hub.snapshot())
             assertArrayEquals(f.name.equals("报告.pdf") ? a : b, get(base + "/api/download?code=" + code + "&id=" + f.id));
         Ui.waitFor("file bubbles", 5000, () -> chat().contains("📎 报告.pdf"));
+        String before = Ui.toast();
         Ui.withText(screen.findViewById(R.id.chatBox), "下载").performClick();   // the host keeps a local copy
+        assertEquals(before, Ui.toast());   // the tap returns at once; the copy goes on off the main thread
+        Ui.waitFor("copy", 5000, () -> String.valueOf(Ui.toast()).startsWith("已保存到 "));
         String saved = Ui.toast();
         assertTrue(saved, saved.startsWith("已保存到 ") && saved.endsWith("报告.pdf"));
         assertArrayEquals(a, Files.readAllBytes(new File(saved.substring(5)).toPath()));

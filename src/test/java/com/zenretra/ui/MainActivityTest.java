@@ -1,8 +1,11 @@
 package com.zenretra.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -19,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +38,14 @@ public class MainActivityTest {
         String stat = ((TextView) a.findViewById(R.id.statText)).getText().toString();
         assertTrue(stat, stat.startsWith("共 0 个任务"));
         assertTrue(Ui.texts(a.getWindow().getDecorView()).contains("还没有下载任务"));
+    }
+
+    @Test public void notificationsAreAskedOnce() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(c.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
+        c.pause().resume();   // the denied permission dialog closing
+        assertSame(asked, shadowOf(c.get()).getLastRequestedPermission());
     }
 
     @Test public void sharedTextAndPasteFillTheBox() {
