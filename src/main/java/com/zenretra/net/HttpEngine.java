@@ -268,7 +268,6 @@ public class HttpEngine {
         if (cb != null) cb.onThreads(threads);
 
         for (int i = 0; i < threads; i++) {
-            final int id = i;
             Thread th = new Thread(() -> {
                 try {
                     while (true) {
@@ -293,7 +292,7 @@ public class HttpEngine {
                         }
                     }
                 }
-            }, "jisu-http-" + id);
+            }, "jisu-http-" + i);
             // Daemon threads do not keep the process alive.
             th.setDaemon(true);
             workers.add(th);

@@ -71,9 +71,9 @@ public final class LanUtil {
             c = sb.toString();
             // For example, with port 23456 and len 5 the code "23456" is rejected.
             if (c.charAt(0) == '0' || c.equals(String.valueOf(port))) continue; // 首位非0、不能=端口
-            boolean sameEnd = true;
-            for (int i = 1; i < c.length(); i++) if (c.charAt(i) != c.charAt(0)) { sameEnd = false; break; }
-            if (sameEnd) continue; // 别全相同
+            boolean allSame = true;
+            for (int i = 1; i < c.length(); i++) if (c.charAt(i) != c.charAt(0)) { allSame = false; break; }
+            if (allSame) continue; // 别全相同
             return c;
         }
         return c;

@@ -60,7 +60,7 @@ public final class PeerConn implements AutoCloseable {
         // 握手不分帧：原样发出 68 字节，对端也原样回 68 字节；其后的 bitfield 留给 readBitfield
         out.write(bo.toByteArray());
         out.flush();
-        byte[] resp = read();
+        byte[] resp = readHandshake();
         if (resp.length < 68 || resp[0] != 19) throw new IOException("bad handshake");
         remotePeerId = Arrays.copyOfRange(resp, 48, 68);
     }
@@ -82,7 +82,7 @@ public final class PeerConn implements AutoCloseable {
     /** 接收对端 extension handshake：记下对端的 ut_metadata id 与元数据大小后返回。 */
     public void readExtendedHandshake() throws IOException {
         for (int i = 0; i < 12; i++) {
-            byte[] p = payload();
+            byte[] p = readMessage();
             if (p.length > 2 && p[0] == 20 && p[1] == 0) {
                 Object decoded = Bencode.parse(Arrays.copyOfRange(p, 2, p.length));
                 if (decoded instanceof Map) {
@@ -107,7 +107,7 @@ public final class PeerConn implements AutoCloseable {
 
     public byte[] readMetadataBlock() throws IOException {
         for (int i = 0; i < 24; i++) {
-            byte[] p = payload();
+            byte[] p = readMessage();
             if (p.length < 2 || p[0] != 20) continue;
             byte[] benc = Arrays.copyOfRange(p, 2, p.length);
             Object decoded;
@@ -129,7 +129,7 @@ public final class PeerConn implements AutoCloseable {
     public void readBitfield() throws IOException {
         write(2, new byte[0]); // interested
         for (int i = 0; i < 12; i++) {
-            byte[] p = payload();
+            byte[] p = readMessage();
             if (p.length < 1) continue;
             int id = p[0];
             if (id == 5) { // bitfield
@@ -169,7 +169,7 @@ public final class PeerConn implements AutoCloseable {
 
     public byte[] readBlock() throws IOException {
         for (int i = 0; i < 96; i++) {
-            byte[] p = payload();
+            byte[] p = readMessage();
             if (p.length >= 9 && p[0] == 7) return p; // piece: [7][piece_index][begin][data]
             if (p.length >= 13 && p[0] == 6) { // 对端发来 request：以相同参数回发 request
                 int idx = readInt(p, 1), len = readInt(p, 9);
@@ -221,14 +221,14 @@ public final class PeerConn implements AutoCloseable {
     }
 
     /** 对端的 68 字节握手。 */
-    private byte[] read() throws IOException {
+    private byte[] readHandshake() throws IOException {
         byte[] data = new byte[68];
         in.readFully(data);
         return data;
     }
 
     /** 下一条消息：[id][载荷]；keep-alive 为空数组。 */
-    private byte[] payload() throws IOException {
+    private byte[] readMessage() throws IOException {
         int len = in.readInt();
         if (len < 0 || len > 0xFFFFFF) throw new IOException("消息长度异常");
         byte[] data = new byte[len];

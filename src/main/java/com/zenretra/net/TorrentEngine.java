@@ -23,7 +23,6 @@ public class TorrentEngine {
         void onStage(String msg);          // short status for the ETA slot, e.g. "正在获取种子信息…"
     }
 
-    private static final int BLOCK = 32768;
     private static final long META_TIMEOUT = 90000; // total window to fetch metadata
 
     private final Task task;
@@ -98,7 +97,6 @@ public class TorrentEngine {
         final java.util.concurrent.atomic.AtomicInteger cursor = new java.util.concurrent.atomic.AtomicInteger(0);
         // pieces handed out but not fetched (bad hash, lost peer): any worker takes them again first
         final java.util.Queue<Integer> again = new java.util.concurrent.ConcurrentLinkedQueue<>();
-        final int pieceCount2 = pieceCount;
         java.util.List<Thread> ts = new java.util.ArrayList<>();
         lastTickTime = System.currentTimeMillis(); lastTickBytes = doneBytes;
         for (int ti = 0; ti < n; ti++) {
@@ -108,10 +106,10 @@ public class TorrentEngine {
                     while (!aborted && !paused) {
                         Integer retry = again.poll();
                         int p = retry != null ? retry : cursor.getAndIncrement();
-                        if (p >= pieceCount2) break;
+                        if (p >= pieceCount) break;
                         if (havePiece(p, resumeBytes)) continue;
                         checkStop();
-                        final int len = (int)Math.min(pieceLen, total - (long)p * pieceLen);
+                        final int len = (int)Math.min(pieceLen, total - p * pieceLen);
                         byte[] data;
                         try {
                             // connect if needed (each worker reuses one connection)
@@ -254,7 +252,6 @@ public class TorrentEngine {
             String s = new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
             int bar = s.indexOf('|');
             String head = bar < 0 ? s : s.substring(0, bar);
-            String bits = bar < 0 ? "" : s.substring(bar + 1);
             String[] hs = head.split(",");
             long acc = 0;
             // tokens: pieceLen, then 1/0 per piece
@@ -271,33 +268,28 @@ public class TorrentEngine {
         Target(File f, long s, long l) { this.file = f; this.start = s; this.length = l; }
     }
 
+    /** A failed write leaves the piece unmarked and fails the download (disk full, no access). */
     private void write(int piece, byte[] data, long pieceLen) throws IOException {
-        try {
-            long off = (long)piece * pieceLen;
-            int pos = 0; int left = data.length; long cur = off;
-            if (targets != null) {
-                for (Target t : targets) {
-                    if (left <= 0) break;
-                    long tEnd = t.start + t.length;
-                    if (cur >= tEnd) continue;
-                    int take = (int) Math.min(left, tEnd - cur);
-                    if (!t.file.exists()) { t.file.getParentFile().mkdirs(); }
-                    try (RandomAccessFile raf = new RandomAccessFile(t.file, "rw")) {
-                        raf.seek(cur - t.start);
-                        raf.write(data, pos, take);
-                    }
-                    pos += take; left -= take; cur += take;
+        long off = piece * pieceLen;
+        int pos = 0; int left = data.length; long cur = off;
+        if (targets != null) {
+            for (Target t : targets) {
+                if (left <= 0) break;
+                long tEnd = t.start + t.length;
+                if (cur >= tEnd) continue;
+                int take = (int) Math.min(left, tEnd - cur);
+                if (!t.file.exists()) { t.file.getParentFile().mkdirs(); }
+                try (RandomAccessFile raf = new RandomAccessFile(t.file, "rw")) {
+                    raf.seek(cur - t.start);
+                    raf.write(data, pos, take);
                 }
-            } else {
-                File f = out;
-                if (!f.exists()) { try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) { raf.setLength(total); } }
-                try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
-                    raf.seek(off); raf.write(data);
-                }
+                pos += take; left -= take; cur += take;
             }
-        } catch (IOException e) {
-            // a failed write leaves the piece unmarked and fails the download (disk full, no access)
-            throw e;
+        } else {
+            if (!out.exists()) { try (RandomAccessFile raf = new RandomAccessFile(out, "rw")) { raf.setLength(total); } }
+            try (RandomAccessFile raf = new RandomAccessFile(out, "rw")) {
+                raf.seek(off); raf.write(data);
+            }
         }
         have.put(piece, true);
         saveResume(pieceLen);
