@@ -3,7 +3,6 @@ package com.zenretra.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,8 +39,6 @@ public class HistoryActivity extends Activity implements HistoryStore.Listener {
 
     private final HashSet<String> selected = new HashSet<>();
     private boolean selectMode = false;
-
-    private final Handler h = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -254,7 +251,6 @@ public class HistoryActivity extends Activity implements HistoryStore.Listener {
     private void paint() {
         int primary = ThemeHelper.primary(this);
         int bg = ThemeHelper.bgColor(this);
-        ThemeHelper.subColor(this);
         findViewById(R.id.root).setBackgroundColor(bg);
         findViewById(R.id.header).setBackgroundColor(primary);
         actionBar.setBackgroundColor(primary);
@@ -307,20 +303,9 @@ public class HistoryActivity extends Activity implements HistoryStore.Listener {
         }
     }
 
-    /** 绑定主线程 Looper 的 Handler。 */
-    private static class Handler extends android.os.Handler {
-        /**
-         * The handler is bound to the main looper, whichever thread constructs it.
-         */
-        Handler() {
-            super(Looper.getMainLooper());
-        }
-    }
-
     private void bind(Holder h, final HistoryRecord r) {
         int text = ThemeHelper.textColor(this);
         int sub = ThemeHelper.subColor(this);
-        ThemeHelper.primary(this);
         ThemeHelper.card(this, h.root, 14);
         h.name.setText(r.fileName);
         h.name.setTextColor(text);

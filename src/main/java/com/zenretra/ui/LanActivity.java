@@ -171,7 +171,7 @@ public class LanActivity extends Activity {
         btnJoinRoom.setOnClickListener(v -> joinRoom());
         // 扫码入群（访客端：扫房主二维码）
         findViewById(R.id.btnScanJoin).setOnClickListener(v ->
-                startActivityForResult(new Intent(this, com.zenretra.ui.ScanActivity.class), REQ_SCAN));
+                startActivityForResult(new Intent(this, ScanActivity.class), REQ_SCAN));
         // 二维码可点击放大
         qrImage.setOnClickListener(v -> showBigQr());
         findViewById(R.id.btnUploadFile).setOnClickListener(v -> pickAny());
@@ -232,7 +232,7 @@ public class LanActivity extends Activity {
         codeView.setTextColor(p);
 
         for (int id : new int[]{R.id.inputAddr, R.id.inputCode, R.id.inputName, R.id.chatInput}) {
-            EditText e = (EditText) findViewById(id);
+            EditText e = findViewById(id);
             GradientDrawable input = new GradientDrawable();
             input.setColor(ThemeHelper.cardColor(this));
             input.setCornerRadius(ThemeHelper.dp(this, 10));
@@ -460,10 +460,10 @@ public class LanActivity extends Activity {
                 gd.setStroke(1, line);
                 fb.setBackground(gd);
 
-                TextView fname1 = new TextView(this);
-                fname1.setText("📎 " + fname);
-                fname1.setTextSize(13); fname1.setTextColor(mine ? 0xFFFFFFFF : txt);
-                fb.addView(fname1);
+                TextView ftitle = new TextView(this);
+                ftitle.setText("📎 " + fname);
+                ftitle.setTextSize(13); ftitle.setTextColor(mine ? 0xFFFFFFFF : txt);
+                fb.addView(ftitle);
                 TextView fsub = new TextView(this);
                 fsub.setText(Fmt.size(fsize)); fsub.setTextSize(11);
                 fsub.setTextColor(mine ? 0xCCFFFFFF : sub);
@@ -474,20 +474,17 @@ public class LanActivity extends Activity {
                 acts.setOrientation(LinearLayout.HORIZONTAL);
                 acts.setGravity(Gravity.CENTER_VERTICAL);
                 acts.setPadding(0, ThemeHelper.dp(this, 6), 0, 0);
-                final String fid1 = fid, fname2 = fname;
-                // mine2 carries the viewer's role (host or not), not whether the message is
-                // theirs. It picks the local-copy path or the HTTP path in preview and download.
-                // mine3 is the message ownership.
-                final boolean mine2 = isHost, mine3 = mine;
+                // isHost is the viewer's role, not whether the message is theirs: it picks the
+                // local-copy path or the HTTP path in preview and download.
                 if (LanUtil.isPreviewable(fname)) {
                     TextView pv = makeSmallButton("预览", false);
-                    pv.setOnClickListener(v -> previewFile(fid1, fname2, mine2));
+                    pv.setOnClickListener(v -> previewFile(fid, fname, isHost));
                     acts.addView(pv, smallLp());
                 }
                 TextView dl = makeSmallButton("下载", true);
-                dl.setOnClickListener(v -> download(fid1, fname2, mine2));
+                dl.setOnClickListener(v -> download(fid, fname, isHost));
                 acts.addView(dl, smallLp());
-                if (mine3) {
+                if (mine) {
                     TextView rc = makeSmallButton("撤回", false);
                     rc.setOnClickListener(v -> confirmRecall(mid));
                     acts.addView(rc, smallLp());
@@ -616,10 +613,9 @@ public class LanActivity extends Activity {
         // until the url or code changes or hideQr clears the key.
         if (key.equals(lastQrKey)) return;
         lastQrKey = key;
-        final String content = key;  // 二维码内容：网页地址 + 口令，扫码可直接入群
         new Thread(() -> {
             try {
-                byte[] png = QrUtil.png(content, 480);
+                byte[] png = QrUtil.png(key, 480);
                 final Bitmap bm = BitmapFactory.decodeByteArray(png, 0, png.length);
                 runOnUiThread(() -> {
                     // The room may have closed while the bitmap was being built; a late result
@@ -799,7 +795,7 @@ public class LanActivity extends Activity {
         super.onActivityResult(req, res, data);
         if (res != RESULT_OK || data == null) return;
         if (req == REQ_SCAN) {
-            String t = data.getStringExtra("text");
+            String t = data.getStringExtra(ScanActivity.EXTRA_TEXT);
             if (t != null && !t.isEmpty()) applyScanned(t);
             return;
         }
@@ -911,9 +907,8 @@ public class LanActivity extends Activity {
             LanHub hub = LanService.hub(); if (hub != null) { hub.sendText(me, nm, msg); lastChatSig = ""; forceSeen = true; }
         } else {
             if (!guestOn) { toast("请先加入房间"); return; }
-            final String fn = nm;
             new Thread(() -> {
-                LanClient.Result r = LanClient.sendText(guestBase, guestCode, me, fn, msg);
+                LanClient.Result r = LanClient.sendText(guestBase, guestCode, me, nm, msg);
                 runOnUiThread(() -> { if (r.ok) { lastChatSig = ""; forceSeen = true; } else toast(r.msg); });
             }).start();
         }
@@ -1088,8 +1083,7 @@ public class LanActivity extends Activity {
                     copyStream(is, os);
                 }
                 conn.disconnect();
-                File fout = out;
-                runOnUiThread(() -> launchBuiltinPreview(fout.getAbsolutePath(), name, kind));
+                runOnUiThread(() -> launchBuiltinPreview(out.getAbsolutePath(), name, kind));
             } catch (final Exception e) {
                 runOnUiThread(() -> toast("预览失败：" + (e.getMessage() == null ? "" : e.getMessage())));
             }
@@ -1099,10 +1093,10 @@ public class LanActivity extends Activity {
     /** 内置预览：交给 PreviewActivity */
     private void launchBuiltinPreview(String path, String name, String kind) {
         if (path == null) { toast("预览失败：文件不可用"); return; }
-        Intent it = new Intent(this, com.zenretra.ui.PreviewActivity.class);
-        it.putExtra("path", path);
-        it.putExtra("name", name);
-        it.putExtra("cls", kind);
+        Intent it = new Intent(this, PreviewActivity.class);
+        it.putExtra(PreviewActivity.EXTRA_PATH, path);
+        it.putExtra(PreviewActivity.EXTRA_NAME, name);
+        it.putExtra(PreviewActivity.EXTRA_CLASS, kind);
         startActivity(it);
     }
 

@@ -62,10 +62,10 @@ public class MainActivity extends Activity implements TaskStore.Listener {
         TaskStore.init(this);
         HistoryStore.init(this);
 
-        list = (ListView) findViewById(R.id.list);
-        input = (EditText) findViewById(R.id.inputUrl);
-        empty = (TextView) findViewById(R.id.empty);
-        stat = (TextView) findViewById(R.id.statText);
+        list = findViewById(R.id.list);
+        input = findViewById(R.id.inputUrl);
+        empty = findViewById(R.id.empty);
+        stat = findViewById(R.id.statText);
         adapter = new Adapter();
         list.setAdapter(adapter);
 
@@ -158,7 +158,7 @@ public class MainActivity extends Activity implements TaskStore.Listener {
         View header = findViewById(R.id.header);
         header.setBackgroundColor(p);
         // 输入卡片
-        EditText inputBox = (EditText) findViewById(R.id.inputUrl);
+        EditText inputBox = findViewById(R.id.inputUrl);
         GradientDrawable g = new GradientDrawable();
         g.setColor(ThemeHelper.cardColor(this));
         g.setCornerRadius(ThemeHelper.dp(this, 12f));
@@ -166,7 +166,7 @@ public class MainActivity extends Activity implements TaskStore.Listener {
         inputBox.setBackground(g);
         inputBox.setTextColor(ThemeHelper.textColor(this));
         inputBox.setHintTextColor(s);
-        TextView btnAdd = (TextView) findViewById(R.id.btnAdd);
+        TextView btnAdd = findViewById(R.id.btnAdd);
         GradientDrawable pg = new GradientDrawable();
         pg.setColor(p);
         pg.setCornerRadius(ThemeHelper.dp(this, 20f));

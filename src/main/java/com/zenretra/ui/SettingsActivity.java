@@ -563,21 +563,19 @@ public class SettingsActivity extends Activity {
                     }
                 }
                 if (apkUrl == null || apkUrl.isEmpty()) throw new Exception("未找到安装包");
-                final String latest = tag;
-                final String url = apkUrl;
                 // 版本比较（忽略非数字前缀，如 v/V）
-                int cmp = cmpVer(stripVer(latest), currentVer());
+                int cmp = cmpVer(stripVer(tag), currentVer());
                 // An equal or older release tag counts as up to date.
                 if (cmp <= 0) {
-                    runOnUiThread(() -> updateInfo.setText("已是最新版本（" + latest + "）"));
+                    runOnUiThread(() -> updateInfo.setText("已是最新版本（" + tag + "）"));
                 } else {
                     // Once pendingUrl is set, the next button press downloads and installs instead
                     // of checking again.
-                    pendingUrl = url; pendingTag = latest;
+                    pendingUrl = apkUrl; pendingTag = tag;
                     runOnUiThread(() -> {
-                        updateInfo.setText("发现新版本：" + latest + "（当前 " + currentVer() + "）");
+                        updateInfo.setText("发现新版本：" + tag + "（当前 " + currentVer() + "）");
                         TextView b = findViewById(R.id.btnUpdate);
-                        b.setText("下载并安装 " + latest);
+                        b.setText("下载并安装 " + tag);
                     });
                 }
             } catch (Exception e) {
@@ -620,11 +618,10 @@ public class SettingsActivity extends Activity {
                     apk.delete();
                     throw new Exception("安装包签名与当前应用不一致");
                 }
-                File f = apk;
                 runOnUiThread(() -> {
                     TextView bb = findViewById(R.id.btnUpdate);
                     if (bb != null) bb.setEnabled(true);
-                    installApk(f);
+                    installApk(apk);
                 });
             } catch (Exception e) {
                 final String msg = e.getMessage();
