@@ -107,7 +107,7 @@ public class LanActivity extends Activity {
      * This flag is set on the UI thread and cleared by the fetch thread; that is why it is
      * volatile.
      */
-    private volatile boolean listing = false;            // 访客是否正在拉取聊天
+    private volatile boolean fetchingChat = false;       // 访客是否正在拉取聊天
     private volatile String guestBase = "", guestCode = "", guestName = "", guestId = "";
     private volatile JSONArray guestChat = new JSONArray();
 
@@ -296,7 +296,7 @@ public class LanActivity extends Activity {
         }
 
         // 访客：若在房间里，拉最新聊天（后台线程，不阻塞 UI）
-        if (guestOn && !listing) startChat();
+        if (guestOn && !fetchingChat) fetchChat();
 
         // 渲染聊天（仅签名变化时）
         if (on) renderChat(myChat, true);
@@ -319,8 +319,8 @@ public class LanActivity extends Activity {
         btnJoinRoom.setText(guestOn ? "已加入 · 重新连接" : "加入房间");
     }
 
-    private void startChat() {
-        listing = true;
+    private void fetchChat() {
+        fetchingChat = true;
         // Snapshot the guest fields once so one request never mixes the credentials of an old join
         // with a new one.
         final String base = guestBase, code = guestCode, name = guestName, me = guestId;
@@ -329,7 +329,7 @@ public class LanActivity extends Activity {
             // On failure guestOn stays true, so the next tick retries. The error text reaches the
             // screen through the next updateTexts call.
             if (r.ok) guestChat = r.msgs; else guestStatus = r.msg;
-            listing = false;
+            fetchingChat = false;
         }, "lan-chat").start();
     }
 
