@@ -329,7 +329,7 @@ public class HttpEngine {
                 // must not be mixed with the pieces already saved; else the stream is advanced to cur.
                 boolean wholeFile = (code == HttpURLConnection.HTTP_OK);
                 String et = c.getHeaderField("ETag");
-                if (wholeFile && (et != null ? !et.replace("W/", "").replace("\"", "").equals(etag) : c.getLastModified() != lm))
+                if (wholeFile && (et != null ? !bareEtag(et).equals(etag) : c.getLastModified() != lm))
                     throw new IOException("文件已变更，请重新下载");
                 boolean complete = false;
                 try (InputStream in = c.getInputStream();
@@ -466,6 +466,9 @@ public class HttpEngine {
         long lastModified;
     }
 
+    /** The ETag without its weak prefix and quotes, the form kept in the task and the state file. */
+    private static String bareEtag(String etag) { return etag.replace("W/", "").replace("\"", ""); }
+
     public static String msg(Throwable t) {
         // Returns the first non-empty message along the cause chain, or the class name if there is
         // none.
@@ -502,7 +505,7 @@ public class HttpEngine {
             String cr = c.getHeaderField("Content-Range");
             String ar = c.getHeaderField("Accept-Ranges");
             String etag = c.getHeaderField("ETag");
-            if (etag != null) p.etag = etag.replace("W/", "").replace("\"", "");
+            if (etag != null) p.etag = bareEtag(etag);
             String lmStr = c.getHeaderField("Last-Modified");
             if (lmStr != null) try { p.lastModified = parseHttpDate(lmStr); } catch (Exception ignored) {}
             if (cr != null && cr.contains("/")) {
